@@ -1,0 +1,168 @@
+package app.gallery;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.selratra.moonwallpapers.R;
+
+import java.util.ArrayList;
+
+/**
+ * Like-toggle grid that also counts clicks to prompt for an app rating.
+ */
+public class RatingGridAdapter extends BaseAdapter {
+    public ArrayList<String> folders;
+    public ArrayList<String> hosts;
+    public ArrayList<String> likeKeys;
+    public ArrayList<String> ids;
+    public Context context;
+    public String likedIds = "";
+    public Boolean liked = false;
+    public String imageUrl;
+    public LikePreferences prefs;
+    public LikeSyncHelper uploader;
+
+    /**
+     * Same positional mapping as the other grid adapters: second list is folders, third hosts,
+     * fourth ids, sixth likeKeys; the fifth is ignored.
+     */
+    public RatingGridAdapter(Context pActivity, ArrayList pMaps, ArrayList doperuserids, ArrayList<String> pCategories, ArrayList<String> pLinks, ArrayList<String> pLikeKeys) {
+        folders = pMaps;
+        ids = pCategories;
+        likeKeys = pLikeKeys;
+        hosts = doperuserids;
+        context = pActivity;
+        prefs = new LikePreferences(context);
+        uploader = new LikeSyncHelper();
+        likedIds = prefs.getLikedIds();
+    }
+
+    /**
+     * Declining resets the counter to 0, so the prompt returns after three more qualifying clicks;
+     * accepting sets "Rated", which stops all prompts.
+     */
+    public void showRatingDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Rate This App");
+        builder.setMessage("If you enjoy the app, please take a moment to rate us.");
+        builder.setNegativeButton("Next Time", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                prefs.setLikes(0);
+            }
+        });
+        builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                prefs.setRatingStatus("Rated");
+                // Both branches open the same store URL, so a missing handler throws from the
+                // catch as well.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                } catch (ActivityNotFoundException anfe) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                }
+                dialogInterface.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    @Override
+    public int getCount() {
+        return ids.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return ids.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            convertView = inflater.inflate(R.layout.row_grid_ext, parent, false);
+        }
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.item_image);
+        imageView.setAdjustViewBounds(true);
+        imageView.setPadding(0, 0, 0, 0);
+        ImageView likeIcon = (ImageView) convertView.findViewById(R.id.like_icons);
+        likeIcon.setAdjustViewBounds(true);
+        likeIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                likedIds = prefs.getLikedIds();
+                // liked is a field shared by all rows and only reset after an unlike, never
+                // cleared to false when the key is absent.
+                if (likedIds.contains(likeKeys.get(position))) {
+                    liked = true;
+                }
+                // After a row is liked, liked stays true, so the next click on any unliked row
+                // takes the unlike branch.
+                if (liked == false) {
+                    prefs.addLikedId(likeKeys.get(position));
+                    uploader.sendLike(likeKeys.get(position), context);
+                    // liked icon
+                    likeIcon.setImageResource(2131165311);
+                } else {
+                    prefs.removeLikedId(likeKeys.get(position));
+                    // not-liked icon
+                    likeIcon.setImageResource(2131165309);
+                    liked = false;
+                }
+                // Counter runs 0, 1, 2; on the third click with 2 stored, the dialog shows and the
+                // counter is not incremented, so it stays 2 until declined.
+                if (!prefs.getRatingStatus().equals("Rated")) {
+                    if (prefs.getLikes() >= 2) {
+                        showRatingDialog();
+                    } else {
+                        prefs.incrementLikes();
+                    }
+                }
+            }
+        });
+
+        // Reads the constructor snapshot, not the stored string, so icons reflect likes as of
+        // adapter creation plus clicks in place.
+        if (likedIds.contains(likeKeys.get(position))) {
+            likeIcon.setImageResource(2131165311);
+        } else {
+            likeIcon.setImageResource(2131165309);
+        }
+        // Unknown host codes keep the previous row's imageUrl.
+        if (hosts.get(position).equals("DO")) {
+            String thisCategory = folders.get(position);
+            // Result discarded; spaces stay in the folder path.
+            thisCategory.replace(" ", "_");
+            imageUrl = "https://thumbs.example/10K_Moon_Wall/" + thisCategory + "/Thumbs/" + thisCategory + "_Thumb_" + ids.get(position) + ".jpg";
+        } else if (hosts.get(position).equals("IG")) {
+            imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";
+        } else if (hosts.get(position).equals("FL")) {
+            imageUrl = "https://live.staticflickr.com/65535/" + ids.get(position) + "_o_d.jpg";
+        }
+        ((c.b.a.j) c.b.a.b_2.b(context)
+                .a(imageUrl)
+                .a(R.drawable.progress_animation))
+                .a(imageView);
+
+        return convertView;
+    }
+
+}

@@ -1,0 +1,165 @@
+package app.gallery;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.selratra.moonwallpapers.R;
+
+import java.util.ArrayList;
+
+/**
+ * Identical behaviour to RatingGridAdapter; changes to one must be copied to the other.
+ */
+public class RatingWallpaperAdapter extends BaseAdapter {
+    public ArrayList<String> folders;
+    public ArrayList<String> hosts;
+    public ArrayList<String> likeKeys;
+    public ArrayList<String> ids;
+    public Context context;
+    public String likedIds = "";
+    public Boolean liked = false;
+    public String imageUrl;
+    public LikePreferences prefs;
+    public LikeSyncHelper uploader;
+
+    /**
+     * Parameter order maps second to folders, third to hosts, fourth to ids, sixth to likeKeys;
+     * the fifth is unused.
+     */
+    public RatingWallpaperAdapter(Context pActivity, ArrayList pMaps, ArrayList doperuserids, ArrayList<String> pCategories, ArrayList<String> pLinks, ArrayList<String> pLikeKeys) {
+        folders = pMaps;
+        ids = pCategories;
+        likeKeys = pLikeKeys;
+        hosts = doperuserids;
+        context = pActivity;
+        prefs = new LikePreferences(context);
+        uploader = new LikeSyncHelper();
+        likedIds = prefs.getLikedIds();
+    }
+
+    /**
+     * "Next Time" resets the click counter to 0; "Sure" marks "Rated" and the prompt never shows
+     * again.
+     */
+    public void showRatingDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Rate This App");
+        builder.setMessage("If you enjoy the app, please take a moment to rate us.");
+        builder.setNegativeButton("Next Time", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                prefs.setLikes(0);
+            }
+        });
+        builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                prefs.setRatingStatus("Rated");
+                // The retry after ActivityNotFoundException uses the same intent, so it can throw
+                // again.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                } catch (ActivityNotFoundException anfe) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                }
+                dialogInterface.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    @Override
+    public int getCount() {
+        return ids.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return ids.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            convertView = inflater.inflate(R.layout.row_grid_ext, parent, false);
+        }
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.item_image);
+        imageView.setAdjustViewBounds(true);
+        imageView.setPadding(0, 0, 0, 0);
+        ImageView likeIcon = (ImageView) convertView.findViewById(R.id.like_icons);
+        likeIcon.setAdjustViewBounds(true);
+        likeIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                likedIds = prefs.getLikedIds();
+                // The shared liked field is never cleared when the key is missing, so a prior like
+                // flips the next click on any row to unlike.
+                if (likedIds.contains(likeKeys.get(position))) {
+                    liked = true;
+                }
+                if (liked == false) {
+                    prefs.addLikedId(likeKeys.get(position));
+                    uploader.sendLike(likeKeys.get(position), context);
+                    // liked icon
+                    likeIcon.setImageResource(2131165311);
+                } else {
+                    prefs.removeLikedId(likeKeys.get(position));
+                    // not-liked icon
+                    likeIcon.setImageResource(2131165309);
+                    liked = false;
+                }
+                if (!prefs.getRatingStatus().equals("Rated")) {
+                    // With 2 stored the third counted click shows the dialog instead of
+                    // incrementing.
+                    if (prefs.getLikes() >= 2) {
+                        showRatingDialog();
+                    } else {
+                        prefs.incrementLikes();
+                    }
+                }
+            }
+        });
+
+        // Must run on every bind since rows are recycled; uses the snapshot taken at construction.
+        if (likedIds.contains(likeKeys.get(position))) {
+            likeIcon.setImageResource(2131165311);
+        } else {
+            likeIcon.setImageResource(2131165309);
+        }
+        // Rows with another host code reuse the previous imageUrl.
+        if (hosts.get(position).equals("DO")) {
+            String thisCategory = folders.get(position);
+            // String is immutable and the result unused, so spaces are kept.
+            thisCategory.replace(" ", "_");
+            imageUrl = "https://thumbs.example/10K_Moon_Wall/" + thisCategory + "/Thumbs/" + thisCategory + "_Thumb_" + ids.get(position) + ".jpg";
+        } else if (hosts.get(position).equals("IG")) {
+            imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";
+        } else if (hosts.get(position).equals("FL")) {
+            imageUrl = "https://live.staticflickr.com/65535/" + ids.get(position) + "_o_d.jpg";
+        }
+        ((c.b.a.j) c.b.a.b_2.b(context)
+                .a(imageUrl)
+                .a(R.drawable.progress_animation))
+                .a(imageView);
+
+        return convertView;
+    }
+
+}
