@@ -16,17 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.v;
-
-import c.a.b.Request;
-import c.a.b.RequestQueue;
-import c.a.b.Response;
-import c.a.b.VolleyError;
-import c.a.b.v.StringRequest;
-import c.c.b.a.a.AdRequest;
-import c.c.b.a.a.AdSize;
-import c.c.b.a.a.AdView;
-
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.selratra.moonwallpapers.ImageViewerPortII;
 import com.selratra.moonwallpapers.R;
 
@@ -58,11 +56,11 @@ public class EditorsChoiceFragment extends Fragment
         progressBar.setVisibility(View.VISIBLE);
 
         adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
-        adView = new AdView(e());
+        adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad_id));
         adContainer.addView(adView);
 
-        Display display = e().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -71,7 +69,7 @@ public class EditorsChoiceFragment extends Fragment
         // Converts the screen width to dp for the adaptive banner. For example, 1080 px at density
         // 2.625 gives 411 dp after truncation.
         int adWidth = (int) (widthPixels / density);
-        AdSize adSize = AdSize.a(e().getBaseContext(), adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity().getBaseContext(), adWidth);
         adView.setAdSize(adSize);
 
         failedText = (TextView) view.findViewById(R.id.failed_text);
@@ -108,7 +106,7 @@ public class EditorsChoiceFragment extends Fragment
             {
                 // One position indexes all five lists. They are filled together in parseResponse,
                 // one row at a time.
-                Intent intent = new Intent(e(), ImageViewerPortII.class);
+                Intent intent = new Intent(getActivity(), ImageViewerPortII.class);
                 intent.putExtra("id", ids.get(position));
                 intent.putExtra("category", categories.get(position));
                 intent.putExtra("url", links.get(position));
@@ -122,7 +120,7 @@ public class EditorsChoiceFragment extends Fragment
         // A stored response is reused; only an empty value starts a network load.
         if(Preferences.editorsChoiceJson.equals(""))
         {
-            requestQueue = v.f(e());
+            requestQueue = Volley.newRequestQueue(getActivity());
             loadWallpapers();
         }
         else
@@ -134,11 +132,11 @@ public class EditorsChoiceFragment extends Fragment
 
             // The grid shows only when at least one row was parsed. An empty array or a parse
             // error shows the retry controls instead.
-            if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && e() != null)
+            if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
             {
                 // The adapter's names come from categories, types from hosts, ids from thumbs and
                 // links from ids.
-                adapter = new WallpaperAdapter(e(), categories, hosts, thumbs, dimensions, ids);
+                adapter = new WallpaperAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                 gridView.setAdapter(adapter);
                 adapter.notifyDataSetInvalidated();
             }
@@ -153,8 +151,8 @@ public class EditorsChoiceFragment extends Fragment
 
     public final void attachAd()
     {
-        AdRequest adRequest = new AdRequest(new AdRequest.Builder());
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     // It clears all lists
@@ -222,9 +220,9 @@ public class EditorsChoiceFragment extends Fragment
                     parseResponse(response);
                     progressBar.setVisibility(View.INVISIBLE);
 
-                    if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && e() != null)
+                    if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
                     {
-                        adapter = new WallpaperAdapter(e(), categories, hosts, thumbs, dimensions, ids);
+                        adapter = new WallpaperAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetInvalidated();
                     }
@@ -246,9 +244,9 @@ public class EditorsChoiceFragment extends Fragment
             }
         });
 
-        requestQueue = v.f(e());
-        request.k = false;
-        requestQueue.a(request);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        request.setShouldCache(false);
+        requestQueue.add(request);
     }
 
     @Override

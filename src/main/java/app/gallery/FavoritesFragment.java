@@ -16,17 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.v;
-
-import c.a.b.Request;
-import c.a.b.RequestQueue;
-import c.a.b.Response;
-import c.a.b.VolleyError;
-import c.a.b.v.StringRequest;
-import c.c.b.a.a.AdRequest;
-import c.c.b.a.a.AdSize;
-import c.c.b.a.a.AdView;
-
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.selratra.moonwallpapers.ImageViewerPortII;
 import com.selratra.moonwallpapers.R;
 
@@ -48,7 +46,7 @@ public class FavoritesFragment extends Fragment
       @Override
       public void onViewCreated(View view, Bundle savedInstanceState)
       {
-          favoriteStore = new LikePreferences(e().getBaseContext());
+          favoriteStore = new LikePreferences(getActivity().getBaseContext());
           // The URL holds the ids stored at view creation. Likes made later are only sent once
           // Retry rebuilds it.
           feedUrl = "http://api.example/10K_Moon_Wall/10k_moon_read_my_favourites.php?fav_ids=" + favoriteStore.getLikedIds();
@@ -64,18 +62,18 @@ public class FavoritesFragment extends Fragment
           progressBar.setVisibility(View.VISIBLE);
 
           adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
-          adView = new AdView(e());
+          adView = new AdView(getActivity());
           adView.setAdUnitId(getString(R.string.banner_ad_id));
           adContainer.addView(adView);
 
-          Display display = e().getWindowManager().getDefaultDisplay();
+          Display display = getActivity().getWindowManager().getDefaultDisplay();
           DisplayMetrics outMetrics = new DisplayMetrics();
           display.getMetrics(outMetrics);
 
           float density = outMetrics.density;
           float widthPixels = outMetrics.widthPixels;
           int adWidth = (int) (widthPixels / density);
-          AdSize adSize = AdSize.a(e().getBaseContext(), adWidth);
+          AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity().getBaseContext(), adWidth);
           adView.setAdSize(adSize);
 
           failedText = (TextView) view.findViewById(R.id.failed_text);
@@ -102,8 +100,8 @@ public class FavoritesFragment extends Fragment
           {
               public void run()
               {
-                  // The ad is skipped when the delayed run finds e() finishing.
-                  if(!FavoritesFragment.this.e().isFinishing())
+                  // The ad is skipped when the delayed run finds getActivity() finishing.
+                  if(!FavoritesFragment.this.getActivity().isFinishing())
                     FavoritesFragment.this.attachAd();
               }
           }, 100);
@@ -113,7 +111,7 @@ public class FavoritesFragment extends Fragment
           {
               public void onItemClick(android.widget.AdapterView parent, View v, int position, long id)
               {
-                  Intent intent = new Intent(FavoritesFragment.this.e().getBaseContext(), ImageViewerPortII.class);
+                  Intent intent = new Intent(FavoritesFragment.this.getActivity().getBaseContext(), ImageViewerPortII.class);
                   intent.putExtra("id", ids.get(position));
                   intent.putExtra("category", categories.get(position));
                   intent.putExtra("url", links.get(position));
@@ -127,7 +125,7 @@ public class FavoritesFragment extends Fragment
           // A stored response is reused, so favorites changed elsewhere appear only after Retry.
           if(Preferences.favoritesJson.equals(""))
           {
-              requestQueue = v.f(e().getBaseContext());
+              requestQueue = Volley.newRequestQueue(getActivity().getBaseContext());
               loadFavorites();
           }
           else
@@ -136,10 +134,10 @@ public class FavoritesFragment extends Fragment
               parseResponse(Preferences.favoritesJson);
               progressBar.setVisibility(View.INVISIBLE);
 
-              if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && e() != null)
+              if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
               {
                   // The arguments go in the same order as in EditorsChoiceFragment.
-                  adapter = new WallpaperGridAdapter(e().getBaseContext(), categories, hosts, thumbs, dimensions, ids);
+                  adapter = new WallpaperGridAdapter(getActivity().getBaseContext(), categories, hosts, thumbs, dimensions, ids);
                   gridView.setAdapter(adapter);
                   adapter.notifyDataSetInvalidated();
               }
@@ -154,8 +152,8 @@ public class FavoritesFragment extends Fragment
 
       public final void attachAd()
       {
-          AdRequest adRequest = new AdRequest(new AdRequest.Builder());
-          adView.a(adRequest);
+          AdRequest adRequest = new AdRequest.Builder().build();
+          adView.loadAd(adRequest);
       }
 
       // It clears all lists
@@ -221,9 +219,9 @@ public class FavoritesFragment extends Fragment
                   parseResponse(response);
                   progressBar.setVisibility(View.INVISIBLE);
 
-                  if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && e() != null)
+                  if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
                   {
-                      adapter = new WallpaperGridAdapter(e().getBaseContext(), categories, hosts, thumbs, dimensions, ids);
+                      adapter = new WallpaperGridAdapter(getActivity().getBaseContext(), categories, hosts, thumbs, dimensions, ids);
                       gridView.setAdapter(adapter);
                       adapter.notifyDataSetInvalidated();
 
@@ -254,10 +252,10 @@ public class FavoritesFragment extends Fragment
 
           // The queue is not created yet when the list came from the cached response
           if(requestQueue == null)
-              requestQueue = v.f(e().getBaseContext());
+              requestQueue = Volley.newRequestQueue(getActivity().getBaseContext());
 
-          request.k = false;
-          requestQueue.a(request);
+          request.setShouldCache(false);
+          requestQueue.add(request);
       }
 
       @Override

@@ -2,11 +2,11 @@ package app.gallery;
 
 import com.selratra.moonwallpapers.ImageViewerPortII.ViewerListener;
 
-import c.c.b.a.a.a_2;
-import c.c.b.a.a.k;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 // Clears the viewer's interstitial ad from these callbacks
-public class InterstitialCallback extends k
+public class InterstitialCallback extends FullScreenContentCallback
 {
     public final ViewerListener owner;
 
@@ -16,22 +16,23 @@ public class InterstitialCallback extends k
     }
 
     /**
-     * Both a() overloads drop the interstitial held by owner.viewer. b() leaves it in place.
+     * Dismissal and a failure to show drop the interstitial held by owner.viewer. Showing leaves it in
+     * place.
      */
     @Override
-    public void a()
+    public void onAdDismissedFullScreenContent()
     {
         owner.viewer.interstitialAd = null;
     }
 
     @Override
-    public void a(a_2 errorCode)
+    public void onAdFailedToShowFullScreenContent(AdError errorCode)
     {
         owner.viewer.interstitialAd = null;
     }
 
     @Override
-    public void b()
+    public void onAdShowedFullScreenContent()
     {
     }
 }

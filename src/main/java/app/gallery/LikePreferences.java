@@ -14,7 +14,7 @@ public class LikePreferences {
     public String prefsName = "Ten_K_Moon";
     public SharedPreferences prefs;
     public String likedIds;
-    public int counter = 0;
+    public int notRatedCount = 0;
     public int likes = 0;
     public int bigWallViews = 0;
     public String ratingValue = "";
@@ -139,5 +139,15 @@ public class LikePreferences {
 
     public void incrementLikes() {
         setLikes(getLikes() + 1);
+    }
+
+    public int getWallViews() {
+        return prefs.getInt("Wall_Views", 0);
+    }
+
+    public void setWallViews(int wallViews) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("Wall_Views", wallViews);
+        editor.commit();
     }
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.u.v;
-
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class LikeSyncHelper {
     private static final int WIFI_NETWORK_TYPE = 1;
     private static final int MOBILE_NETWORK_TYPE = 2;
 
-    public String endpointUrl = "";
+    public String endpointUrl = "http://backend.example/10K_Moon_Wall/10k_moon_like_increment.php";
 
     public int getNetworkType(Context pActivity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) pActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,25 +47,25 @@ public class LikeSyncHelper {
     public void sendLike(final String id, final Context context){
 
         // method 1 is POST
-        c.a.b.v.i stringRequest = new c.a.b.v.i(1, endpointUrl,
-                new c.a.b.p.b_2() {
+        StringRequest stringRequest = new StringRequest(1, endpointUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(String response) {
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("id", id);
                 return params;
             }
         };
-        v.f(context).a(stringRequest);
+        Volley.newRequestQueue(context).add(stringRequest);
     }
 }

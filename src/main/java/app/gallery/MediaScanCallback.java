@@ -3,14 +3,14 @@ package app.gallery;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.selratra.moonwallpapers.ImageViewerPortII;
+import android.app.Activity;
 
 /**
  * Receives MediaScannerConnection completion callbacks with the scanned path and its content Uri.
  */
 public class MediaScanCallback implements MediaScannerConnection.OnScanCompletedListener
 {
-    public MediaScanCallback(ImageViewerPortII viewer)
+    public MediaScanCallback(Activity viewer)
     {
 
     }

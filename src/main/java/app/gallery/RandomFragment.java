@@ -17,13 +17,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.v;
-
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -89,7 +88,7 @@ public class RandomFragment extends Fragment {
         // density 3.0 gives 360 dp.
         int adWidth = (int) (adWidthPixels / density);
 
-        AdSize adSize = AdSize.a(getActivity().getBaseContext(), adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity().getBaseContext(), adWidth);
         adView.setAdSize(adSize);
  
 
@@ -137,7 +136,7 @@ public class RandomFragment extends Fragment {
         // A non-empty cached random response is reused, so the same random set is shown again
         // until the next fetch; an empty cache triggers a fetch.
         if(ResponseCache.randomResponse.equals("")) {
-            this.requestQueue = v.f(getActivity());
+            this.requestQueue = Volley.newRequestQueue(getActivity());
             fetchImages();
         } else {
             clearLists();
@@ -202,7 +201,7 @@ public class RandomFragment extends Fragment {
                progressBar.setVisibility(View.INVISIBLE);
            }
        });
-       requestQueue = v.f(getActivity());
+       requestQueue = Volley.newRequestQueue(getActivity());
        // Volley's own cache is turned off; only the cache in ResponseCache is used.
        popularRequest.setShouldCache(false);
        requestQueue.add(popularRequest);

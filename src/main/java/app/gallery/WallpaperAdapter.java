@@ -17,7 +17,7 @@ import com.selratra.moonwallpapers.R;
 import java.util.ArrayList;
 
 import app.util.StringBuilders;
-import c.b.a.Glide;
+import com.bumptech.glide.Glide;
 
 // Grid adapter that shows wallpaper thumbnails with a like button
 public class WallpaperAdapter extends BaseAdapter
@@ -199,9 +199,9 @@ public class WallpaperAdapter extends BaseAdapter
       }
 
       Glide.with(context)
-         .a(imageUrl)
-         .a(R.drawable.progress_animation)
-         .a().a(itemImage);
+         .load(imageUrl)
+         .placeholder(R.drawable.progress_animation)
+         .centerCrop().into(itemImage);
 
       return convertView;
    }

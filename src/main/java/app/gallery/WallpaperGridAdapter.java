@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.selratra.moonwallpapers.R;
 
 import java.util.ArrayList;
@@ -121,10 +122,10 @@ public class WallpaperGridAdapter extends BaseAdapter {
         } else if (hosts.get(position).equals("FL")) {
             imageUrl = "https://live.staticflickr.com/65535/" + ids.get(position) + "_o_d.jpg";
         }
-        ((c.b.a.j) c.b.a.b_2.b(context)
-                .a(imageUrl)
-                .a(R.drawable.progress_animation))
-                .a(imageView);
+        Glide.with(context)
+                .load(imageUrl)
+                .placeholder(R.drawable.progress_animation)
+                .into(imageView);
 
         return convertView;
     }

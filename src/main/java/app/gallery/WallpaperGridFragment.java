@@ -17,10 +17,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.v;
-
-import c.a.b.t;
-
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.selratra.moonwallpapers.ImageViewerPortII;
 import com.selratra.moonwallpapers.R;
 
@@ -46,12 +51,12 @@ public class WallpaperGridFragment extends Fragment {
 
     public RatingGridAdapter gridAdapter;
     public Button retryButton;
-    public c.a.b.o requestQueue;
+    public RequestQueue requestQueue;
     public String apiUrl = "https://api.example/10K_Moon_Wall/10k_moon_read_new.php";
     public GridView gridView;
     public TextView failedText;
     public FrameLayout adContainer;
-    public c.c.b.a.a.h adView;
+    public AdView adView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,7 +81,7 @@ public class WallpaperGridFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
-        adView = new c.c.b.a.a.h(getActivity());
+        adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad_id));
         adContainer.addView(adView);
 
@@ -89,7 +94,7 @@ public class WallpaperGridFragment extends Fragment {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and set it to bannerAd
-        c.c.b.a.a.g adSize = c.c.b.a.a.g.a(getActivity().getBaseContext(), adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity().getBaseContext(), adWidth);
         adView.setAdSize(adSize);
 
 
@@ -134,7 +139,7 @@ public class WallpaperGridFragment extends Fragment {
         // A cached body skips the network; retry is the only way to refetch while the cache holds
         // a response.
         if (ResponseCache.response.equals("")) {
-            requestQueue = v.f(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
             loadWallpapers();
         } else {
             clearLists();
@@ -162,17 +167,17 @@ public class WallpaperGridFragment extends Fragment {
     }
 
     public final void loadAd() {
-        c.c.b.a.a.f.a_2 builder = new c.c.b.a.a.f.a_2();
-        c.c.b.a.a.f adRequest = new c.c.b.a.a.f(builder);
-        adView.a(adRequest);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
     }
 
     public final void loadWallpapers() {
         // method 0 is GET
-        c.a.b.n stringRequest = new c.a.b.v.i(0, apiUrl,
-                new c.a.b.p.b_2() {
+        Request<String> stringRequest = new StringRequest(0, apiUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(String result) {
                         String response = (String) result;
                         // No return after the null case, so a null body is still cached and
                         // parsed; parse then fails and shows the error state.
@@ -198,19 +203,19 @@ public class WallpaperGridFragment extends Fragment {
                         }
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         failedText.setVisibility(View.VISIBLE);
                         retryButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
 
-        requestQueue = v.f(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
         // Turns off response caching for the request, so each call fetches fresh data.
-        stringRequest.k = false;
-        requestQueue.a(stringRequest);
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
     }
 
     /**

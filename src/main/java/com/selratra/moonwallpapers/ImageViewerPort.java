@@ -1,10 +1,5 @@
 package com.selratra.moonwallpapers;
 
-import a.a.k.k;
-import a.a.k.l;
-import a.f.d.a_2;
-import a.o.y;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
@@ -39,20 +34,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import app.data.util.PrefsHelper;
-import app.data.util.ScanCompleteListener;
-import app.data.util.WallpaperUtils;
+import app.gallery.LikePreferences;
+import app.gallery.LikeSyncHelper;
+import app.gallery.MediaScanCallback;
 
-import b.a.b.p;
-import b.a.b.t;
-import b.a.b.v.i;
-import b.b.a.j;
-import b.b.a.s.j.h;
-
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayInputStream;
@@ -66,7 +67,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ImageViewerPort extends l implements View.OnClickListener {
+public class ImageViewerPort extends AppCompatActivity implements View.OnClickListener {
 
     public Bitmap bitmap;
     public ImageView imageView;
@@ -100,8 +101,8 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
     public boolean pendingSetWallpaper = false, imageLoaded = false, isFavorite = false;
 
-    public WallpaperUtils favoritesStore;
-    public PrefsHelper prefsHelper;
+    public LikeSyncHelper favoritesStore;
+    public LikePreferences prefsHelper;
 
     public int networkStatus;
 
@@ -118,21 +119,21 @@ public class ImageViewerPort extends l implements View.OnClickListener {
         // At 6 or more big-wallpaper views without "Rated", back shows the rate dialog and resets
         // the view count instead of closing. Only the final branch calls finish, so the first back
         // press keeps the activity open.
-        if (prefsHelper.getBigWallViews() >= 6 && !prefsHelper.getRatedStatus().equals("Rated")) {
+        if (prefsHelper.getBigWallViews() >= 6 && !prefsHelper.getRatingStatus().equals("Rated")) {
 
             showRateDialog();
 
             // Change Values in SharedPrefernces Aswell
 
-            SharedPreferences.Editor editor = prefsHelper.preferences.edit();
+            SharedPreferences.Editor editor = prefsHelper.prefs.edit();
             int bigWallViewsCount = 0;
             editor.putInt("Big_Wall_Views", bigWallViewsCount);
             editor.commit();
 
-        } else if (prefsHelper.getRatePromptCount() >= 6 && !prefsHelper.getRatedStatus().equals("Rated")) {
+        } else if (prefsHelper.getWallViews() >= 6 && !prefsHelper.getRatingStatus().equals("Rated")) {
 
             showRateDialog();
-            prefsHelper.setRatePromptCount(0);
+            prefsHelper.setWallViews(0);
 
         } else {
             finish();
@@ -160,22 +161,21 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
-                    if (a_2.a(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        int themeId = k.a(this, 0);
-                        Context context = new ContextThemeWrapper(this, k.a(this, themeId));
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        Context context = new androidx.appcompat.app.AlertDialog.Builder(this).getContext();
                         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 //redo the permission request
-                                a_2.a(ImageViewerPort.this,
+                                ActivityCompat.requestPermissions(ImageViewerPort.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         200);
                             }
                         };
 
-                        a_2.a(ImageViewerPort.this,
+                        ActivityCompat.requestPermissions(ImageViewerPort.this,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 200);
                     }
@@ -193,23 +193,22 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
-                    if (a_2.a(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                        int themeId = k.a(this, 0);
-                        Context context = new ContextThemeWrapper(this, k.a(this, themeId));
+                        Context context = new androidx.appcompat.app.AlertDialog.Builder(this).getContext();
                         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 //redo the permission request
-                                a_2.a(ImageViewerPort.this,
+                                ActivityCompat.requestPermissions(ImageViewerPort.this,
                                         new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                         400);
                             }
                         };
 
-                        a_2.a(ImageViewerPort.this,
+                        ActivityCompat.requestPermissions(ImageViewerPort.this,
                                 new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                 400);
                     }
@@ -283,7 +282,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
             File imagePath = new File(getCacheDir(), "imageview");
             File newFile = new File(imagePath, "share.jpg");
-            Uri contentUri = ((FileProvider.b_2) FileProvider.a(this, "com.selratra.moonwallpapers.provider")).a(newFile);
+            Uri contentUri = FileProvider.getUriForFile(this, "com.selratra.moonwallpapers.provider", newFile);
 
             if (contentUri != null) {
                 Intent shareIntent = new Intent();
@@ -316,7 +315,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                     // read grant is added after it, so it survives.
                     share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    Uri contentUri = ((FileProvider.b_2) FileProvider.a(getBaseContext(), "com.selratra.moonwallpapers.provider")).a(root);
+                    Uri contentUri = FileProvider.getUriForFile(getBaseContext(), "com.selratra.moonwallpapers.provider", root);
 
                     share.putExtra(Intent.EXTRA_STREAM, contentUri);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // temp permission for receiving app to read this file
@@ -340,7 +339,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
             final String[] items = {"Home Screen", "Lock Screen",
                     "Home and Lock Screen"};
 
-            k.a_2 builder = new k.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             DialogInterface.OnClickListener itemListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
@@ -357,11 +356,9 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                 }
             };
             // list items and their click listener
-            AlertController.b_2 params = builder.a_4;
-            params.v = items;
-            params.x = itemListener;
+            builder.setItems(items, itemListener);
 
-            k dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -405,7 +402,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
         alert.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                    prefsHelper.setRatedStatus("Rated");
+                    prefsHelper.setRatingStatus("Rated");
                     try {
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(ratingUrl));
@@ -451,7 +448,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                 Toast.makeText(getApplicationContext(), "Wallpaper set successfully", Toast.LENGTH_SHORT).show();
 
             // Every finished set shows the rate dialog again until the user chooses "Sure".
-            if (!prefsHelper.getRatedStatus().equals("Rated")) {
+            if (!prefsHelper.getRatingStatus().equals("Rated")) {
                 showRateDialog();
             }
         }
@@ -467,14 +464,14 @@ public class ImageViewerPort extends l implements View.OnClickListener {
         progressBar.setVisibility(View.VISIBLE);
 
         // increase download
-        y.a(this).a(downloadIncrementRequest);
+        Volley.newRequestQueue(this).add(downloadIncrementRequest);
 
-        j bitmapRequestBuilder = b.b.a.b_2.b(getApplicationContext()).e(); // essential to ensure we always get a bitmap
+        RequestBuilder<Bitmap> bitmapRequestBuilder = Glide.with(getApplicationContext()).asBitmap(); // essential to ensure we always get a bitmap
 
-        bitmapRequestBuilder.a(imageUrl);
-        ((j) ((j) bitmapRequestBuilder.a(scaledWidth, screenHeight)).a()).a(new h() {
+        bitmapRequestBuilder.load(imageUrl);
+        bitmapRequestBuilder.override(scaledWidth, screenHeight).centerCrop().into(new Target<Bitmap>() {
             @Override
-            public void a(Object resource, b.b.a.s.k.b_2 transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 Bitmap loadedBitmap = (Bitmap) resource;
 
                 // lets set the resource to our image holder
@@ -501,11 +498,11 @@ public class ImageViewerPort extends l implements View.OnClickListener {
             }
 
             @Override
-            public void b(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 // if image loading error occurs
 
                 retryCount++;
@@ -520,36 +517,36 @@ public class ImageViewerPort extends l implements View.OnClickListener {
             }
 
             @Override
-            public b.b.a.s.c d() {
+            public Request getRequest() {
                 return null;
             }
 
             @Override
-            public void b() {
+            public void onStop() {
             }
 
             @Override
-            public void a(b.b.a.s.j.g c) {
+            public void getSize(SizeReadyCallback c) {
             }
 
             @Override
-            public void b(b.b.a.s.j.g c) {
+            public void removeCallback(SizeReadyCallback c) {
             }
 
             @Override
-            public void a(b.b.a.s.c request) {
+            public void setRequest(Request request) {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void c() {
+            public void onDestroy() {
             }
 
             @Override
-            public void a(Drawable placeholder) {
+            public void onLoadStarted(Drawable placeholder) {
             }
 
 
@@ -565,12 +562,12 @@ public class ImageViewerPort extends l implements View.OnClickListener {
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
-            if (a.f.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED)
             {
                 // Without read access this asks for it and returns. The result comes back in
                 // onRequestPermissionsResult with code 400.
-                a_2.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         400);
             }
@@ -663,11 +660,11 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
         setContentView(R.layout.image_view_layout_new_crop);
 
-        favoritesStore = new WallpaperUtils();
-        prefsHelper = new PrefsHelper(getBaseContext());
+        favoritesStore = new LikeSyncHelper();
+        prefsHelper = new LikePreferences(getBaseContext());
 
         // Network status is read once here. A connection change later does not update it.
-        networkStatus = favoritesStore.getNetworkStatus(getBaseContext());
+        networkStatus = favoritesStore.getNetworkType(getBaseContext());
 
         FrameLayout adContainer=(FrameLayout)findViewById(R.id.ad_container);
 
@@ -780,7 +777,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
         likeButton = (FloatingActionButton) findViewById(R.id.like_button);
         setWallpaperButton = (FloatingActionButton) findViewById(R.id.set_wallpaper_button);
 
-        isFavorite = prefsHelper.isFavorite(imageId);
+        isFavorite = prefsHelper.isLiked(imageId);
         // A stored favourite shows the filled icon and the remove label from the start.
         if (isFavorite) {
             //already exists
@@ -808,19 +805,19 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                 else
                 {
                     // ask for read access
-                    if (a.f.e.a_2.a(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                    if (ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
                         // These permission requests do not block. The write below runs at once,
                         // whatever the user later answers.
-                        a_2.a(ImageViewerPort.this,
+                        ActivityCompat.requestPermissions(ImageViewerPort.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 400);
                     }
 
                     // ask for write access
-                    if (a.f.e.a_2.a(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                    if (ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        a_2.a(ImageViewerPort.this,
+                        ActivityCompat.requestPermissions(ImageViewerPort.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 200);
                     }
@@ -851,7 +848,7 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                             // filePath, which names the same file as file.
                             MediaScannerConnection.scanFile(getBaseContext(),
                                     new String[] { filePath }, null,
-                                    new ScanCompleteListener(ImageViewerPort.this));
+                                    new MediaScanCallback(ImageViewerPort.this));
                         }
                     }
                     catch (Exception e )
@@ -880,16 +877,16 @@ public class ImageViewerPort extends l implements View.OnClickListener {
                 // Removing a favourite only updates local storage. Adding one also records it in
                 // favoritesStore and posts one like-count request.
                 if (isFavorite) {
-                    prefsHelper.removeFavorite(imageId);
+                    prefsHelper.removeLikedId(imageId);
                     likeButton.setImageResource(2131165283);
                     likeText.setText("Add To Favorites");
                     isFavorite = false;
                 } else {
-                    prefsHelper.onFavoriteAdded();
+                    prefsHelper.incrementLikes();
                     //favorite doesn't exist
-                    prefsHelper.addFavorite(imageId);
-                    favoritesStore.saveFavorite(imageId, getBaseContext());
-                    y.a(ImageViewerPort.this).a(likeIncrementRequest);
+                    prefsHelper.addLikedId(imageId);
+                    favoritesStore.sendLike(imageId, getBaseContext());
+                    Volley.newRequestQueue(ImageViewerPort.this).add(likeIncrementRequest);
                     likeButton.setImageResource(2131165284);
                     likeText.setText("Remove From Favorites");
                     isFavorite = true;
@@ -1122,24 +1119,24 @@ public class ImageViewerPort extends l implements View.OnClickListener {
 
     // networking objects
 
-    public i downloadIncrementRequest = new i(1 /* POST */, downloadIncrementUrl,
-            new p.b_2()
+    public StringRequest downloadIncrementRequest = new StringRequest(1 /* POST */, downloadIncrementUrl,
+            new Response.Listener<String>()
             {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     // response
                 }
             },
-            new p.a_2()
+            new Response.ErrorListener()
             {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }
     )
     {
         @Override
-        public Map<String, String> d()
+        public Map<String, String> getParams()
         {
             Map<String, String>  params = new HashMap<String, String> ();
             params.put("id", imageId);
@@ -1152,24 +1149,24 @@ public class ImageViewerPort extends l implements View.OnClickListener {
      * This has the same ordering rule as downloadIncrementRequest: it needs likeIncrementUrl
      * initialised first, and it reads imageId at send time.
      */
-    public i likeIncrementRequest = new i(1 /* POST */, likeIncrementUrl,
-            new p.b_2()
+    public StringRequest likeIncrementRequest = new StringRequest(1 /* POST */, likeIncrementUrl,
+            new Response.Listener<String>()
             {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     // response
                 }
             },
-            new p.a_2()
+            new Response.ErrorListener()
             {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }
     )
     {
         @Override
-        public Map<String, String> d()
+        public Map<String, String> getParams()
         {
             Map<String, String>  params = new HashMap<String, String> ();
 

@@ -40,17 +40,22 @@ import app.gallery.LikePreferences;
 import app.gallery.LikeSyncHelper;
 import app.gallery.MediaScanCallback;
 
-import b.u.v;
-
-import c.a.b.p;
-import c.a.b.t;
-import c.a.b.v.i;
-import c.b.a.j;
-import c.c.b.a.a.f;
-import c.c.b.a.a.g;
-import c.c.b.a.a.h;
-import c.c.b.a.a.l;
-
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayInputStream;
@@ -64,9 +69,9 @@ import java.util.Map;
 
 public class ImageViewerPortII extends AppCompatActivity implements View.OnClickListener {
 
-    public h bannerAd;
+    public AdView bannerAd;
     public FrameLayout adContainer;
-    public c.c.b.a.a.d0.a_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     
     public FloatingActionButton saveButton;
     public FloatingActionButton shareButton;
@@ -121,9 +126,9 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         bindViews();
         initBannerAd();
 
-        f.a_2 adRequest = new f.a_2();
+        AdRequest.Builder adRequest = new AdRequest.Builder();
 
-        f request = new f(adRequest);
+        AdRequest request = adRequest.build();
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -135,10 +140,10 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         // Adaptive banner width is in dp, so pixels are divided by density. For example, 1080 px
         // at density 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
-        g adSize = g.a(getBaseContext(), adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getBaseContext(), adWidth);
 
         bannerAd.setAdSize(adSize);
-        bannerAd.a(request);
+        bannerAd.loadAd(request);
 
         //If no Internet show dialog for loading images. If Internet is available, load image directly
 
@@ -196,7 +201,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         //COUNT SESSIONS FOR INTERSTITIAL ADS.
         AdCounter.sessionCount++;
 
-        bannerAd = new h(getBaseContext());
+        bannerAd = new AdView(getBaseContext());
         bannerAd.setAdUnitId(getString(R.string.banner_ad_id));
         adContainer.addView(bannerAd);
 
@@ -206,24 +211,31 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
     }
 
     public void loadInterstitialAd() {
-        f.a_2 adRequest = new f.a_2();
+        AdRequest.Builder adRequest = new AdRequest.Builder();
 
-        f request = new f(adRequest);
-        c.c.b.a.a.d0.a_2.a(ImageViewerPortII.this, getString(R.string.interstitial_ad_id), request, new c.c.b.a.a.d0.b_2() {
+        AdRequest request = adRequest.build();
+        InterstitialAd.load(ImageViewerPortII.this, getString(R.string.interstitial_ad_id), request, new ViewerListener() {
             @Override
-            public void a(l i) {
+            public void onAdFailedToLoad(LoadAdError i) {
                 // Load failure leaves interstitialAd null, so the back, like and save handlers
                 // fall through to their non-ad branches.
                 interstitialAd = null;
             }
 
             @Override
-            public void a(Object loadedAd) {
-                c.c.b.a.a.d0.a_2 ad = (c.c.b.a.a.d0.a_2) loadedAd;
+            public void onAdLoaded(InterstitialAd loadedAd) {
+                InterstitialAd ad = (InterstitialAd) loadedAd;
                 interstitialAd = ad;
-                ad.a(new InterstitialCallback(this));
+                ad.setFullScreenContentCallback(new InterstitialCallback(this));
             }
         });
+    }
+
+    /**
+     * The interstitial load callback; InterstitialCallback reaches the viewer through it.
+     */
+    public class ViewerListener extends InterstitialAdLoadCallback {
+        public final ImageViewerPortII viewer = ImageViewerPortII.this;
     }
 
     /**
@@ -387,7 +399,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Starts the image download and posts the download counter. When a load is cleared, the image
+     * Starts the image download and posts the download counter. When a load fails, the image
      * is tried again, up to three attempts in total.
      */
     public void loadWallpaper() {
@@ -396,15 +408,15 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
 
         // This runs on every call, including retries, so each attempt adds one to the server
         // count.
-        v.f(this).a(downloadRequest);
+        Volley.newRequestQueue(this).add(downloadRequest);
 
-        j glideRequestBuilder = c.b.a.b_2.b(getApplicationContext()).d();
-        glideRequestBuilder.a(imageUrl);
+        RequestBuilder<Bitmap> glideRequestBuilder = Glide.with(getApplicationContext()).asBitmap();
+        glideRequestBuilder.load(imageUrl);
 
-        ((j) ((j) glideRequestBuilder.a(loadWidth, targetHeight)).a()).a(new c.b.a.s.j.h() {
+        glideRequestBuilder.override(loadWidth, targetHeight).centerCrop().into(new Target<Bitmap>() {
 
             @Override
-            public void a(Object resource, c.b.a.s.k.b_2 transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                 Bitmap source = (Bitmap) resource;
 
@@ -428,7 +440,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void b(Drawable placeholder) {
+            public void onLoadFailed(Drawable placeholder) {
                 // loadAttempts starts at 1, so the retries run on the 2nd and 3rd attempt. After
                 // that only the toast is shown.
                 loadAttempts += 1;
@@ -442,17 +454,17 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void a(Drawable placeholder) {
+            public void onLoadStarted(Drawable placeholder) {
 
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadCleared(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
@@ -462,27 +474,27 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void b() {
+            public void onStop() {
 
             }
 
             @Override
-            public void a(c.b.a.s.c_2 p0) {
+            public void setRequest(Request p0) {
 
             }
 
             @Override
-            public c.b.a.s.c_2 c() {
+            public Request getRequest() {
                 return null;
             }
 
             @Override
-            public void a(c.b.a.s.j.g p0) {
+            public void getSize(SizeReadyCallback p0) {
 
             }
 
             @Override
-            public void b(c.b.a.s.j.g p0) {
+            public void removeCallback(SizeReadyCallback p0) {
 
             }
         });
@@ -599,7 +611,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         int targetSdk = Build.VERSION.SDK_INT;
         String[] options = new String[]{"Home Screen", "Lock Screen", "Home and Lock Screen"};
 
-        b.b.k.h.a_2 builder = new b.b.k.h.a_2(ImageViewerPortII.this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ImageViewerPortII.this);
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -618,10 +630,9 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
         };
 
-        // Fills the list items and their click listener directly on the builder's parameters.
-        builder.a.v = options;
-        builder.a.x = listener;
-        builder.a().show();
+        // Fills the list items and their click listener.
+        builder.setItems(options, listener);
+        builder.create().show();
     }
 
     public void showNoInternetDialog() {
@@ -691,7 +702,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         if (interstitialAd != null && AdCounter.isEnabled()) {
-            interstitialAd.a(this);
+            interstitialAd.show(this);
             AdCounter.saveCount = 0;
             AdCounter.likeCount = 0;
             AdCounter.sessionCount = 0;
@@ -701,7 +712,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                 showRateDialog();
                 // Writes the count straight through the shared preferences with commit, so the
                 // reset is stored before the dialog is used.
-                SharedPreferences.Editor editor = viewTracker.preferences.edit();
+                SharedPreferences.Editor editor = viewTracker.prefs.edit();
                 editor.putInt("Big_Wall_Views", 0);
                 editor.commit();
                 return;
@@ -726,7 +737,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                 // If an interstitial is ready, it is shown instead of raising likeCount. The like
                 // still toggles after it.
                 if (interstitialAd != null && AdCounter.isEnabled()) {
-                    interstitialAd.a(ImageViewerPortII.this);
+                    interstitialAd.show(ImageViewerPortII.this);
                     AdCounter.likeCount = 0;
                     AdCounter.resetCounts();
                 } else {
@@ -744,7 +755,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                     viewTracker.addLikedId(wallpaperId);
 
                     likeStore.sendLike(wallpaperId, getBaseContext());
-                    b.u.v.f(this).a(likeRequest);
+                    Volley.newRequestQueue(this).add(likeRequest);
                     likeButton.setImageResource(R.drawable.like_on);
                     liked = true;
                 }
@@ -810,7 +821,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                 }
 
                 if (interstitialAd != null && AdCounter.isEnabled()) {
-                    interstitialAd.a(ImageViewerPortII.this);
+                    interstitialAd.show(ImageViewerPortII.this);
                     AdCounter.saveCount = 0;
                     AdCounter.resetCounts();
                 } else {
@@ -861,8 +872,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                int mTheme = b.b.k.h.a(this, 0);
-                Context contextThemeWrapper = new ContextThemeWrapper(this, b.b.k.h.a(this, mTheme));
+                Context contextThemeWrapper = new androidx.appcompat.app.AlertDialog.Builder(this).getContext();
                 LayoutInflater inflater = (LayoutInflater) contextThemeWrapper
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -883,8 +893,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         } else if (requestCode == 400) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                int mTheme = b.b.k.h.a(this, 0);
-                Context contextThemeWrapper = new ContextThemeWrapper(this, b.b.k.h.a(this, mTheme));
+                Context contextThemeWrapper = new androidx.appcompat.app.AlertDialog.Builder(this).getContext();
                 LayoutInflater inflater = (LayoutInflater) contextThemeWrapper
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -913,22 +922,22 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
      * request body is produced, so the id from readIntentExtras is the one sent. It is queued each
      * time loadWallpaper runs, so a retry also posts another download count.
      */
-    public i downloadRequest = new i(1, downloadUrl, new p.b_2() {
+    public StringRequest downloadRequest = new StringRequest(1, downloadUrl, new Response.Listener<String>() {
 
         @Override
-        public void a(Object response) {
+        public void onResponse(String response) {
 
         }
-    }, new p.a_2() {
+    }, new Response.ErrorListener() {
 
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
 
         }
     }) {
 
         @Override
-        public Map<String, String> e() {
+        public Map<String, String> getParams() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", wallpaperId);
 
@@ -940,22 +949,22 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
      * Like counterpart of downloadRequest, queued only when a like is added, never when it is
      * removed. wallpaperId is read when the body is built, not when this field is set.
      */
-    public i likeRequest = new i(1, likeUrl, new p.b_2() {
+    public StringRequest likeRequest = new StringRequest(1, likeUrl, new Response.Listener<String>() {
 
         @Override
-        public void a(Object response) {
+        public void onResponse(String response) {
 
         }
-    }, new p.a_2() {
+    }, new Response.ErrorListener() {
 
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
 
         }
     }) {
 
         @Override
-        public Map<String, String> e() {
+        public Map<String, String> getParams() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", wallpaperId);
 

@@ -12,15 +12,16 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.k;
-import b.l.d.b0;
-import b.l.d.g0;
-
-import c.c.b.a.a.c0.a.u2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.gallery.EditorsChoiceFragment;
 import app.gallery.FavoritesFragment;
@@ -35,7 +36,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends k{
+public class MainActivity extends AppCompatActivity{
 
     public LikeSyncHelper connectivityChecker;
     public LikePreferences ratingPrefs;
@@ -60,14 +61,14 @@ public class MainActivity extends k{
                 Context context = getBaseContext();
                 // The callback is empty, so nothing waits on or reacts to the initialization
                 // result.
-                c.c.b.a.a.b0.c_2 isAdsInitializedListener = new c.c.b.a.a.b0.c_2() {
+                OnInitializationCompleteListener isAdsInitializedListener = new OnInitializationCompleteListener() {
                     @Override
-                    public void a(c.c.b.a.a.b0.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                     }
                 };
 
-                u2.b().a(context, null, isAdsInitializedListener);
+                MobileAds.initialize(context, isAdsInitializedListener);
             }
         }, 500);
 
@@ -76,7 +77,7 @@ public class MainActivity extends k{
 
         // A status of 0 is treated as offline. The activity still builds its tabs below, so the
         // dialog sits over a working screen.
-        if (connectivityChecker.getConnectivityStatus(getBaseContext()) == 0) {
+        if (connectivityChecker.getNetworkType(getBaseContext()) == 0) {
             // Avoids showing a dialog on an activity that is already closing.
             if (!isFinishing()) {
                 showNoInternetDialog();
@@ -84,11 +85,11 @@ public class MainActivity extends k{
         }
 
         toolbar = this.findViewById(R.id.toolbars);
-        this.a(toolbar);
-        z().c(false);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         viewPager = findViewById(R.id.viewpagers);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter((t()));
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter((getSupportFragmentManager()));
         // Each fragment is added together with its title so that page index and tab label stay
         // paired; TabLayout reads titles by the same position.
         pagerAdapter.fragments.add(new PopularFragment());
@@ -149,8 +150,8 @@ public class MainActivity extends k{
         alertDialogBuilder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (ratingPrefs.preferences.contains("Not_Rated_Count")) {
-                    ratingPrefs.notRatedCount = ratingPrefs.preferences.getInt("Not_Rated_Count", 0);
+                if (ratingPrefs.prefs.contains("Not_Rated_Count")) {
+                    ratingPrefs.notRatedCount = ratingPrefs.prefs.getInt("Not_Rated_Count", 0);
                 } else {
                     ratingPrefs.notRatedCount = 0;
                 }
@@ -158,13 +159,13 @@ public class MainActivity extends k{
                 // Exit presses one to three store 1, 2 and 3; the fourth press finds 3 and
                 // switches the status to "Never".
                 if (ratingPrefs.notRatedCount < 3) {
-                    if (ratingPrefs.preferences.contains("Not_Rated_Count")) {
-                        ratingPrefs.notRatedCount = ratingPrefs.preferences.getInt("Not_Rated_Count", 0);
+                    if (ratingPrefs.prefs.contains("Not_Rated_Count")) {
+                        ratingPrefs.notRatedCount = ratingPrefs.prefs.getInt("Not_Rated_Count", 0);
                     } else {
                         ratingPrefs.notRatedCount = 0;
                     }
                     ratingPrefs.notRatedCount++;
-                    SharedPreferences.Editor editor = ratingPrefs.preferences.edit();
+                    SharedPreferences.Editor editor = ratingPrefs.prefs.edit();
                     editor.putInt("Not_Rated_Count", ratingPrefs.notRatedCount);
                     editor.commit();
                 } else {
@@ -249,16 +250,26 @@ public class MainActivity extends k{
     /**
      * Pages come straight from the two public lists, which must be filled before setAdapter.
      */
-    public class TabPagerAdapter extends g0 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> fragmentTitles = new ArrayList<>();
-        public TabPagerAdapter(b0 fragmentManager) {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super (fragmentManager);
         }
         // Number of pages
         @Override
-        public int a() {
+        public int getCount() {
             return this.fragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return this.fragments.get(position);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return this.fragmentTitles.get(position);
         }
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the ads SDK, which is not served here: only the members this app calls, under their
+// public names. It shows no real ads; every load answers with a plain ad so the app's ad code runs.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the ads SDK, which is not served here: only the members this app calls, under their
+// public names. It shows no real ads; every load answers with a plain ad so the app's ad code runs.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
+}
