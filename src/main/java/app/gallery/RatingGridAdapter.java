@@ -69,9 +69,9 @@ public class RatingGridAdapter extends BaseAdapter {
                 // Both branches open the same store URL, so a missing handler throws from the
                 // catch as well.
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 }
                 dialogInterface.dismiss();
             }

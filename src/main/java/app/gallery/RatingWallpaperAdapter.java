@@ -69,9 +69,9 @@ public class RatingWallpaperAdapter extends BaseAdapter {
                 // The retry after ActivityNotFoundException uses the same intent, so it can throw
                 // again.
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 }
                 dialogInterface.dismiss();
             }

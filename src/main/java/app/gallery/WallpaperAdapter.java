@@ -78,13 +78,13 @@ public class WallpaperAdapter extends BaseAdapter
             try
             {
                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                  "https://play.google.com/store/apps/details?id=com.example.wallpapers"));
+                  "https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers"));
                context.startActivity(intent);
             }
             catch(ActivityNotFoundException e)
             {
                intent = new Intent(Intent.ACTION_VIEW,Uri.parse(
-                  "https://play.google.com/store/apps/details?id=com.example.wallpapers"));
+                  "https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers"));
                context.startActivity(intent);
             }
             dialog.dismiss();
