@@ -9,14 +9,18 @@ import app.gallery.AdCounter;
 import app.gallery.Preferences;
 import app.gallery.ResponseCache;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -33,6 +37,14 @@ final class Harness {
         Preferences.favoritesJson = "";
         AdCounter.sessionCount = AdCounter.likeCount = AdCounter.saveCount = AdCounter.threshold = 0;
         Glide.tearDown();
+        try {
+            // FileProvider keeps the roots it resolved for the first test's data folder
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's loads finish on other threads. */

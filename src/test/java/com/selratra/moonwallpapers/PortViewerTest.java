@@ -1,0 +1,201 @@
+package com.selratra.moonwallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.gallery.LikePreferences;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The older viewer ImageViewerPort, started by an intent with the same extras as viewer II. */
+@RunWith(RobolectricTestRunner.class)
+public class PortViewerTest {
+
+    @Before
+    public void setUp() {
+        Harness.resetProcessState();
+    }
+
+    static ImageViewerPort open(Intent intent) {
+        return Robolectric.buildActivity(ImageViewerPort.class, intent).setup().get();
+    }
+
+    static Intent intent(String host, String category, String url, String dimensions) {
+        return new Intent(RuntimeEnvironment.getApplication(), ImageViewerPort.class).putExtra("id", "2")
+                .putExtra("host", host).putExtra("category", category).putExtra("url", url).putExtra("dimensions", dimensions);
+    }
+
+    static ImageViewerPort openLoaded(String id) throws Exception {
+        ImageViewerPort viewer = open(ViewerTest.cellIntent(ImageViewerPort.class, id));
+        Harness.waitUntil("the wallpaper", () -> viewer.imageLoaded);
+        return viewer;
+    }
+
+    /** The least popular row whose url is an image key (IG, FL): this viewer builds DO paths from a name. */
+    static String lastByKey(List<String> popular) {
+        for (int i = popular.size() - 1; ; i--) {
+            if (!List.of("1", "4", "7", "10").contains(popular.get(i))) return popular.get(i);
+        }
+    }
+
+    static int icon(ImageViewerPort viewer) {
+        return shadowOf(viewer.likeButton.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void urlFileNameAndLoadSizeFollowTheExtras() {
+        ViewerTest.offline();
+        ImageViewerPort fullMoon = open(intent("DO", "Full Moon", "1", "720x1280"));
+        assertEquals("https://images.wallpaper-cdn.example/10K_Moon_Wall/Full_Moon/Thumbs/Full_Moon_Wallpaper_1.jpg", fullMoon.imageUrl);
+        assertEquals("Full_Moon_Wallpaper_1.jpg", fullMoon.fileName);
+        ImageViewerPort imgur = open(intent("IG", "Night Sky", "a b", "200x300"));
+        assertEquals("https://i.imgur.com/a%20b.jpg", imgur.imageUrl);
+        assertEquals("a%20b.jpg", imgur.fileName);
+        assertEquals(200, imgur.scaledWidth);
+        assertEquals(300, imgur.screenHeight);
+        ImageViewerPort flickr = open(intent("FL", "Crescent", "51234567890_4f1a2b3c4d", "1080x2400"));
+        assertEquals("https://live.staticflickr.com/65535/51234567890_4f1a2b3c4d_o_d.jpg", flickr.imageUrl);
+        assertEquals("51234567890_4f1a2b3c4d_o_d.jpg", flickr.fileName);
+        int height = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
+        assertEquals(height, flickr.screenHeight);
+        assertEquals((int) (height * 1080 / 2400.0), flickr.scaledWidth);
+    }
+
+    @Test
+    public void loadsFromTheNetworkAndCountsTheDownload() throws Exception {
+        List<String> before = ViewerTest.popular();
+        String id = lastByKey(before);
+        ImageViewerPort viewer = openLoaded(id);
+        assertSame(viewer.bitmap, ((BitmapDrawable) viewer.imageView.getDrawable()).getBitmap());
+        assertEquals(View.INVISIBLE, viewer.progressBar.getVisibility());
+        assertEquals(1, viewer.prefsHelper.getBigWallViews());
+        Harness.waitUntil("the download count", () -> ViewerTest.popular().indexOf(id) < before.indexOf(id));
+    }
+
+    @Test
+    public void failedLoadIsTriedThreeTimesThenToasts() {
+        ImageViewerPort viewer = open(intent("IG", "Night Sky", "noSuchKey", "1080x1920"));
+        Harness.waitUntil("three attempts", () -> viewer.retryCount > 3);
+        assertEquals("Failed To Load Wallpaper. Please Try Again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(viewer.imageLoaded);
+    }
+
+    @Test
+    public void savedCopyIsShownFromStorageElseOfflineSaysNoInternet() throws Exception {
+        ViewerTest.click(openLoaded("2").saveButton);
+        assertEquals("Saved in the Gallery", ShadowToast.getTextOfLatestToast());
+        ViewerTest.offline();
+        ImageViewerPort stored = open(ViewerTest.cellIntent(ImageViewerPort.class, "2"));
+        assertTrue(stored.imageLoaded);
+        assertNotNull(stored.bitmap);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ImageViewerPort other = open(ViewerTest.cellIntent(ImageViewerPort.class, "5"));
+        assertFalse(other.imageLoaded);
+        assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void moreButtonExpandsAndCollapsesTheMenu() throws Exception {
+        new LikePreferences(RuntimeEnvironment.getApplication()).addLikedId("2");
+        ImageViewerPort viewer = openLoaded("2");
+        assertEquals(2131165284, icon(viewer));
+        viewer.likeText.setText("");
+        ViewerTest.click(viewer.moreButton);
+        assertTrue(viewer.buttonsExpanded);
+        for (View button : new View[]{viewer.saveButton, viewer.shareButton, viewer.likeButton, viewer.setWallpaperButton}) {
+            assertTrue(button.isClickable());
+        }
+        assertSame(viewer.fabOpenAnim, viewer.likeCardView.getAnimation());
+        assertEquals("Remove From Favorites", viewer.likeText.getText().toString());
+        ViewerTest.click(viewer.moreButton);
+        assertFalse(viewer.buttonsExpanded);
+        for (View button : new View[]{viewer.saveButton, viewer.shareButton, viewer.likeButton, viewer.setWallpaperButton}) {
+            assertFalse(button.isClickable());
+        }
+        assertSame(viewer.fabCloseAnim, viewer.saveText.getAnimation());
+    }
+
+    @Test
+    public void favouriteToggleCountsSendsAndRelabels() throws Exception {
+        List<String> before = ViewerTest.popular();
+        String id = lastByKey(before);
+        ImageViewerPort viewer = openLoaded(id);
+        ViewerTest.click(viewer.likeButton);
+        assertTrue(viewer.prefsHelper.isLiked(id));
+        assertEquals(1, viewer.prefsHelper.getLikes());
+        assertEquals(2131165284, icon(viewer));
+        assertEquals("Remove From Favorites", viewer.likeText.getText().toString());
+        Harness.waitUntil("the like count", () -> ViewerTest.popular().indexOf(id) < before.indexOf(id));
+        ViewerTest.click(viewer.likeButton);
+        assertFalse(viewer.prefsHelper.isLiked(id));
+        assertEquals(2131165283, icon(viewer));
+        assertEquals("Add To Favorites", viewer.likeText.getText().toString());
+    }
+
+    @Test
+    public void shareSendsTheFileThroughTheProvider() throws Exception {
+        ImageViewerPort viewer = openLoaded("2");
+        ViewerTest.click(viewer.shareButton);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selratra.moonwallpapers.provider", stream.getAuthority());
+    }
+
+    @Test
+    public void setWallpaperWaitsForTheImage() throws Exception {
+        ImageViewerPort viewer = open(ViewerTest.cellIntent(ImageViewerPort.class, "2"));
+        ViewerTest.click(viewer.setWallpaperButton);
+        assertTrue(viewer.pendingSetWallpaper);
+        Harness.waitUntil("the target dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(viewer.pendingSetWallpaper);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        Harness.waitUntil("the wallpaper to be set", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Rate This App", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        WallpaperManager manager = WallpaperManager.getInstance(viewer);
+        assertNotNull(shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(shadowOf(manager).getBitmap(WallpaperManager.FLAG_LOCK));
+    }
+
+    @Test
+    public void backAsksToRateAfterSixViews() throws Exception {
+        LikePreferences prefs = new LikePreferences(RuntimeEnvironment.getApplication());
+        prefs.setBigWallViews(5);
+        ImageViewerPort viewer = openLoaded("2");
+        viewer.onBackPressed();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, prefs.getBigWallViews());
+        prefs.setWallViews(6);
+        ShadowAlertDialog.reset();
+        viewer.onBackPressed();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, prefs.getWallViews());
+        assertFalse(viewer.isFinishing());
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+    }
+}
