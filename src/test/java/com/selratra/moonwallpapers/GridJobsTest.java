@@ -129,6 +129,8 @@ public class GridJobsTest {
             assertEquals("Rate This App", shadowOf(dialog).getTitle().toString());
             MainActivityTest.press(dialog, AlertDialog.BUTTON_NEGATIVE);
             assertEquals(0, likes().getLikes());
+            // The third tap liked the row again; liked ids match as substrings, so start afresh
+            likes().prefs.edit().putString("Liked_IDs", "").commit();
         }
         tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));
         tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));

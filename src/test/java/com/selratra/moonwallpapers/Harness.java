@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests: the process-wide state the app keeps, waiting, and the stand-in. */
 final class Harness {
@@ -36,13 +37,19 @@ final class Harness {
         Preferences.editorsChoiceJson = "";
         Preferences.favoritesJson = "";
         AdCounter.sessionCount = AdCounter.likeCount = AdCounter.saveCount = AdCounter.threshold = 0;
-        Glide.tearDown();
+        // Glide stays up, as screens of earlier tests may still finish loads through it; its
+        // caches are emptied so that every test loads from the stand-in
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        glide.clearMemory();
+        Thread clearDisk = new Thread(glide::clearDiskCache);
+        clearDisk.start();
         try {
+            clearDisk.join();
             // FileProvider keeps the roots it resolved for the first test's data folder
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }

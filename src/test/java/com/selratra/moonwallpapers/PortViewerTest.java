@@ -18,6 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.gallery.LikePreferences;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -166,12 +169,23 @@ public class PortViewerTest {
 
     @Test
     public void setWallpaperWaitsForTheImage() throws Exception {
-        ImageViewerPort viewer = open(ViewerTest.cellIntent(ImageViewerPort.class, "2"));
-        ViewerTest.click(viewer.setWallpaperButton);
-        assertTrue(viewer.pendingSetWallpaper);
+        // The viewer loads through Glide's application-wide requests, held back until the tap
+        RequestManager glide = Glide.with(RuntimeEnvironment.getApplication());
+        glide.pauseRequests();
+        ImageViewerPort viewer;
+        try {
+            viewer = open(ViewerTest.cellIntent(ImageViewerPort.class, "11"));
+            ShadowDialog.reset();
+            ViewerTest.click(viewer.setWallpaperButton);
+            assertTrue(viewer.pendingSetWallpaper);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            glide.resumeRequests();
+        }
         Harness.waitUntil("the target dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(viewer.pendingSetWallpaper);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowAlertDialog.reset();
         dialog.getListView().performItemClick(null, 0, 0);
         Harness.waitUntil("the wallpaper to be set", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
