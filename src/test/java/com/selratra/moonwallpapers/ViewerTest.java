@@ -218,16 +218,24 @@ public class ViewerTest {
     }
 
     @Test
-    public void interstitialLoadsAndShowsOnBack() throws Exception {
-        ImageViewerPortII viewer = openLoaded("2");
-        FrameLayout container = viewer.findViewById(R.id.ad_container);
-        assertEquals("Test Ad", ((AdView) container.getChildAt(0)).getText().toString());
-        assertNotNull(viewer.interstitialAd);
-        viewer.onBackPressed();
-        assertNull(viewer.interstitialAd);
-        assertEquals(0, AdCounter.sessionCount);
-        assertTrue(AdCounter.threshold >= 3 && AdCounter.threshold <= 6);
-        assertTrue(viewer.isFinishing());
+    public void interstitialLoadsAndShowsOnLikeSaveOrBack() throws Exception {
+        for (int action = 0; action < 3; action++) {
+            AdCounter.threshold = 0;
+            ImageViewerPortII viewer = openLoaded("2");
+            FrameLayout container = viewer.findViewById(R.id.ad_container);
+            assertEquals("Test Ad", ((AdView) container.getChildAt(0)).getText().toString());
+            assertNotNull(viewer.interstitialAd);
+            AdCounter.likeCount = AdCounter.saveCount = 2;
+            if (action == 0) click(viewer.likeButton);
+            if (action == 1) click(viewer.saveButton);
+            if (action == 2) viewer.onBackPressed();
+            assertNull(viewer.interstitialAd);
+            assertEquals(0, AdCounter.sessionCount);
+            assertEquals(action == 1 ? 2 : 0, AdCounter.likeCount);
+            assertEquals(action == 0 ? 2 : 0, AdCounter.saveCount);
+            assertTrue(AdCounter.threshold >= 3 && AdCounter.threshold <= 6);
+            assertEquals(action == 2, viewer.isFinishing());
+        }
     }
 
     @Test
