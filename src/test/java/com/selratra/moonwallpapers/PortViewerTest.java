@@ -203,13 +203,7 @@ public class PortViewerTest {
         viewer.onBackPressed();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, prefs.getBigWallViews());
-        prefs.setWallViews(6);
-        ShadowAlertDialog.reset();
-        viewer.onBackPressed();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(0, prefs.getWallViews());
         assertFalse(viewer.isFinishing());
-        viewer.onBackPressed();
-        assertTrue(viewer.isFinishing());
+        ViewerTest.backAsksOnWallViewsThenFinishes(viewer, prefs);
     }
 }

@@ -249,6 +249,11 @@ public class ViewerTest {
         assertEquals("Rate This App", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(0, prefs.getBigWallViews());
         assertFalse(viewer.isFinishing());
+        backAsksOnWallViewsThenFinishes(viewer, prefs);
+    }
+
+    /** Back with six wall views asks to rate and resets them; with none left it finishes. */
+    static void backAsksOnWallViewsThenFinishes(android.app.Activity viewer, LikePreferences prefs) {
         prefs.setWallViews(6);
         ShadowAlertDialog.reset();
         viewer.onBackPressed();
