@@ -18,8 +18,8 @@ public class AdCounter
     }
 
     /**
-     * True once any counter reaches its limit. Before the first resetCounts() threshold is 0, so this is
-     * already true.
+     * True once any counter reaches its limit. Before the first resetCounts() threshold is 0, so
+     * this is already true.
      */
     public static boolean isEnabled()
     {
