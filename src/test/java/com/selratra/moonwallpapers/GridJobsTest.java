@@ -63,10 +63,6 @@ public class GridJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View failedText(Fragment fragment) {
-        return fragment.getView().findViewById(R.id.failed_text);
-    }
-
     static boolean shown(Fragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -113,16 +109,16 @@ public class GridJobsTest {
     @Test
     public void ratingAdaptersAskAfterTwoCountedTaps() {
         MainActivity activity = TabsTest.start();
-        int[] tabs = {0, 1, 2, 3};
+        // Tabs 0 to 3: Popular, Recent, Editor's Choice and Random
         int[] liked = {R.drawable.ic_liked, R.drawable.ic_liked, R.drawable.like_5, R.drawable.ic_liked};
         int[] unliked = {R.drawable.like_4, R.drawable.like_4, R.drawable.like_4, R.drawable.ic_no_like};
-        for (int i = 0; i < tabs.length; i++) {
-            ImageView heart = heart(TabsTest.loadedGrid(TabsTest.tab(activity, tabs[i])), 0);
+        for (int i = 0; i < liked.length; i++) {
+            ImageView heart = heart(TabsTest.loadedGrid(TabsTest.tab(activity, i)), 0);
             ShadowAlertDialog.reset();
             tap(heart);
-            assertEquals("tab " + tabs[i], liked[i], iconOf(heart));
+            assertEquals("tab " + i, liked[i], iconOf(heart));
             tap(heart);
-            assertEquals("tab " + tabs[i], unliked[i], iconOf(heart));
+            assertEquals("tab " + i, unliked[i], iconOf(heart));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             tap(heart);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,15 +128,16 @@ public class GridJobsTest {
             // The third tap liked the row again; liked ids match as substrings, so start afresh
             likes().prefs.edit().putString("Liked_IDs", "").commit();
         }
-        tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));
-        tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));
+        ImageView recentHeart = heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0);
+        tap(recentHeart);
+        tap(recentHeart);
         ShadowAlertDialog.reset();
-        tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));
+        tap(recentHeart);
         MainActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Rated", likes().getRatingStatus());
         assertEquals(MainActivityTest.STORE, shadowOf(activity).getNextStartedActivity().getDataString());
         ShadowAlertDialog.reset();
-        for (int i = 0; i < 3; i++) tap(heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0));
+        for (int i = 0; i < 3; i++) tap(recentHeart);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -183,7 +180,7 @@ public class GridJobsTest {
     public void favoritesWithoutLikesSaySo() {
         FavoritesFragment favorites = (FavoritesFragment) TabsTest.tab(TabsTest.start(), 4);
         Harness.waitUntil("the empty favourites", () -> favorites.getView() != null && shown(favorites, R.id.failed_text));
-        assertEquals("You do not have any favorite photos", ((TextView) failedText(favorites)).getText().toString());
+        assertEquals("You do not have any favorite photos", ((TextView) favorites.getView().findViewById(R.id.failed_text)).getText().toString());
     }
 
     @Test
