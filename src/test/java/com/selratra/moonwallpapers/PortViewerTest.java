@@ -12,6 +12,9 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,14 +123,36 @@ public class PortViewerTest {
         assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
+    /** A finger's tap where the view stands on the screen, dispatched through the window. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void moreButtonExpandsAndCollapsesTheMenu() throws Exception {
         new LikePreferences(RuntimeEnvironment.getApplication()).addLikedId("2");
         ImageViewerPort viewer = openLoaded("2");
         assertEquals(2131165284, icon(viewer));
         viewer.likeText.setText("");
+        // Collapsed at the start: a parent draws an invisible child only while it has an animation
+        for (View view : new View[]{viewer.saveButton, viewer.shareButton, viewer.likeButton, viewer.setWallpaperButton,
+                viewer.saveCardView, viewer.shareCardView, viewer.likeCardView, viewer.setWallCardView}) {
+            assertEquals(View.INVISIBLE, view.getVisibility());
+            assertNull(view.getAnimation());
+        }
+        tap(viewer.saveButton);
+        assertEquals(0, ShadowToast.shownToastCount());
         ViewerTest.click(viewer.moreButton);
         assertTrue(viewer.buttonsExpanded);
+        tap(viewer.saveButton);
+        assertEquals("Saved in the Gallery", ShadowToast.getTextOfLatestToast());
         for (View button : new View[]{viewer.saveButton, viewer.shareButton, viewer.likeButton, viewer.setWallpaperButton}) {
             assertTrue(button.isClickable());
         }
