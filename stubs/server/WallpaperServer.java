@@ -189,14 +189,15 @@ public class WallpaperServer {
 
     /**
      * A plain-colour JPEG for the wallpaper the file name names: its thumbnail (DO
-     * "<cat>_Thumb_<thumb>", IG and FL the thumb key) at thumbnail size, or its full image (DO the
-     * link's file name, IG and FL the link key) at the row's dim. Flickr's "_o_d" ending is dropped.
+     * "<cat>_Thumb_<thumb>" with "_" for the spaces in cat, IG and FL the thumb key) at thumbnail
+     * size, or its full image (DO the link's file name, IG and FL the link key) at the row's dim.
+     * Flickr's "_o_d" ending is dropped.
      */
     void image(HttpExchange exchange, String name) throws IOException {
         if (name.endsWith("_o_d")) name = name.substring(0, name.length() - 4);
         for (Row r : rows) {
             String full = r.host.equals("DO") ? r.link.substring(r.link.lastIndexOf('/') + 1).replace(".jpg", "") : r.link;
-            boolean thumb = r.host.equals("DO") ? name.replace(' ', '_').equals(r.cat.replace(' ', '_') + "_Thumb_" + r.thumb)
+            boolean thumb = r.host.equals("DO") ? name.equals(r.cat.replace(' ', '_') + "_Thumb_" + r.thumb)
                     : name.equals(r.thumb);
             if (thumb || name.equals(full)) {
                 String[] size = thumb ? new String[]{"120", "213"} : r.dim.split("x");

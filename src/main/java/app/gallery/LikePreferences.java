@@ -3,7 +3,9 @@ package app.gallery;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * Wraps one private SharedPreferences file holding the liked ids as a comma-separated string, plus
@@ -45,8 +47,8 @@ public class LikePreferences {
     public boolean isLiked(String pId) {
         if (prefs.contains("Liked_IDs")) {
             likedIds = prefs.getString("Liked_IDs", "");
-            // Substring test, so "12" matches inside "112"; callers share this behavior.
-            if (likedIds.contains(pId)) {
+            // Compares whole ids, so "12" does not match inside "112".
+            if (Arrays.asList(likedIds.split(",")).contains(pId)) {
                 return true;
             }
         }
@@ -78,8 +80,8 @@ public class LikePreferences {
         }
         if (likedIds != null) {
             if (likedIds.contains(pId)) {
-                // Replaces every occurrence, including the id as a substring of other ids.
-                likedIds = likedIds.replace(pId, "");
+                // Removes the whole id and the comma before it, never a part of another id.
+                likedIds = likedIds.replaceAll("(^|,)" + Pattern.quote(pId) + "(?=,|$)", "");
                 likedIds = likedIds.replaceAll(",{2,}", ",");
             }
         }

@@ -44,8 +44,7 @@ public class RandomGridAdapter extends BaseAdapter {
         this.context = context;
         this.prefs =  new LikePreferences(this.context);
         this.imageSaver = new LikeSyncHelper();
-        // The liked ids are read once here and used to draw the heart icons; a click reads them
-        // again from preferences.
+        // The heart icons and clicks read the liked ids again from preferences.
         this.likedIds = prefs.getLikedIds();
     }
     public void showRateDialog() {
@@ -101,9 +100,8 @@ public class RandomGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 likedIds = prefs.getLikedIds();
-                // The liked check is a substring test on one stored string, so an id contained
-                // inside another liked id also counts as liked.
-                if(likedIds.contains(likeKeys.get(position))) liked = true;
+                // Whole ids are compared, so an id inside another liked id does not count.
+                if(prefs.isLiked(likeKeys.get(position))) liked = true;
                 if(!liked) {
                     prefs.addLikedId(likeKeys.get(position));
                     imageSaver.sendLike(likeKeys.get(position), context);
@@ -125,7 +123,7 @@ public class RandomGridAdapter extends BaseAdapter {
             }
         });
 
-        if(likedIds.contains(likeKeys.get(position))) {
+        if(prefs.isLiked(likeKeys.get(position))) {
             likeCounts.setImageResource(R.drawable.ic_liked);
         } else {
             likeCounts.setImageResource(R.drawable.ic_no_like);
@@ -135,7 +133,7 @@ public class RandomGridAdapter extends BaseAdapter {
         // thumb, IG and FL use the thumb as the image key.
         if(sources.get(position).equals("DO")) {
             String theName = names.get(position);
-            theName.replace(" ", "_");
+            theName = theName.replace(" ", "_");
             imageUrl = "https://wallpaper-storage.example/10K_Moon_Wall/"
                     + theName + "/Thumbs/" + theName
                     + "_Thumb_" + ids.get(position) + ".jpg";

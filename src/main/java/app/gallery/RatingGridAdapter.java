@@ -112,7 +112,7 @@ public class RatingGridAdapter extends BaseAdapter {
                 likedIds = prefs.getLikedIds();
                 // liked is a field shared by all rows and only reset after an unlike, never
                 // cleared to false when the key is absent.
-                if (likedIds.contains(likeKeys.get(position))) {
+                if (prefs.isLiked(likeKeys.get(position))) {
                     liked = true;
                 }
                 // After a row is liked, liked stays true, so the next click on any unliked row
@@ -140,9 +140,8 @@ public class RatingGridAdapter extends BaseAdapter {
             }
         });
 
-        // Reads the constructor snapshot, not the stored string, so icons reflect likes as of
-        // adapter creation plus clicks in place.
-        if (likedIds.contains(likeKeys.get(position))) {
+        // Reads the stored ids, so a rebound row shows likes made since the adapter was built.
+        if (prefs.isLiked(likeKeys.get(position))) {
             likeIcon.setImageResource(2131165311);
         } else {
             likeIcon.setImageResource(2131165309);
@@ -150,8 +149,8 @@ public class RatingGridAdapter extends BaseAdapter {
         // Unknown host codes keep the previous row's imageUrl.
         if (hosts.get(position).equals("DO")) {
             String thisCategory = folders.get(position);
-            // Result discarded; spaces stay in the folder path.
-            thisCategory.replace(" ", "_");
+            // Folder names use underscores where the category has spaces.
+            thisCategory = thisCategory.replace(" ", "_");
             imageUrl = "https://thumbs.example/10K_Moon_Wall/" + thisCategory + "/Thumbs/" + thisCategory + "_Thumb_" + ids.get(position) + ".jpg";
         } else if (hosts.get(position).equals("IG")) {
             imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";

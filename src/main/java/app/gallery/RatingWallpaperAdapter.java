@@ -112,7 +112,7 @@ public class RatingWallpaperAdapter extends BaseAdapter {
                 likedIds = prefs.getLikedIds();
                 // The shared liked field is never cleared when the key is missing, so a prior like
                 // flips the next click on any row to unlike.
-                if (likedIds.contains(likeKeys.get(position))) {
+                if (prefs.isLiked(likeKeys.get(position))) {
                     liked = true;
                 }
                 if (liked == false) {
@@ -138,8 +138,8 @@ public class RatingWallpaperAdapter extends BaseAdapter {
             }
         });
 
-        // Must run on every bind since rows are recycled; uses the snapshot taken at construction.
-        if (likedIds.contains(likeKeys.get(position))) {
+        // Must run on every bind since rows are recycled; reads the stored ids, not a snapshot.
+        if (prefs.isLiked(likeKeys.get(position))) {
             likeIcon.setImageResource(2131165311);
         } else {
             likeIcon.setImageResource(2131165309);
@@ -147,8 +147,8 @@ public class RatingWallpaperAdapter extends BaseAdapter {
         // Rows with another host code reuse the previous imageUrl.
         if (hosts.get(position).equals("DO")) {
             String thisCategory = folders.get(position);
-            // String is immutable and the result unused, so spaces are kept.
-            thisCategory.replace(" ", "_");
+            // Folder names use underscores where the category has spaces.
+            thisCategory = thisCategory.replace(" ", "_");
             imageUrl = "https://thumbs.example/10K_Moon_Wall/" + thisCategory + "/Thumbs/" + thisCategory + "_Thumb_" + ids.get(position) + ".jpg";
         } else if (hosts.get(position).equals("IG")) {
             imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";

@@ -37,8 +37,7 @@ public class WallpaperAdapter extends BaseAdapter
       favoriteStore = new LikePreferences(this.context);
       likeStore = new LikeSyncHelper();
 
-      // This is read once for the first icon binds. The tap handler reads it again before
-      // deciding.
+      // Binds and the tap handler read the stored ids again.
       favIds = favoriteStore.getLikedIds();
    }
 
@@ -138,7 +137,7 @@ public class WallpaperAdapter extends BaseAdapter
             // them since this icon was drawn.
             favIds = favoriteStore.getLikedIds();
 
-            if(favIds.contains(links.get(position)))
+            if(favoriteStore.isLiked(links.get(position)))
                isLiked = true;
 
             // isLiked is one field shared by all cells. Only this branch sets it back to false.
@@ -174,8 +173,9 @@ public class WallpaperAdapter extends BaseAdapter
          }
       });
 
-      // The icon is set on every bind because convertView may be recycled from another position.
-      if(favIds.contains(links.get(position))) // Favorited images will have this image
+      // The icon is set on every bind because convertView may be recycled from another position;
+      // the stored ids include likes made since the adapter was built.
+      if(favoriteStore.isLiked(links.get(position))) // Favorited images will have this image
          likeIcon.setImageResource(R.drawable.like_5);
       else
          likeIcon.setImageResource(R.drawable.like_4);
@@ -184,7 +184,7 @@ public class WallpaperAdapter extends BaseAdapter
       if(types.get(position).equals("DO"))
       {
          String name = names.get(position);
-         name.replace(" ", "_");
+         name = name.replace(" ", "_");
          // Example: name "Full" and id "12" give ".../Full/Thumbs/Full_Thumb_12.jpg".
          imageUrl = "https://cdn.example/10K_Moon_Wall/"+name+"/Thumbs/"+name+"_Thumb_"+ids.get(position)+".jpg";
       }

@@ -41,7 +41,7 @@ public class WallpaperGridAdapter extends BaseAdapter {
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();
-        // Snapshot used only for the initial icon in getView; clicks re-read the stored string.
+        // getView and clicks read the stored ids again, so icons follow later likes.
         likedIds = prefs.getLikedIds();
     }
 
@@ -80,8 +80,8 @@ public class WallpaperGridAdapter extends BaseAdapter {
                 // Re-read on each click so likes toggled in other rows or screens are seen before
                 // deciding the direction.
                 likedIds = prefs.getLikedIds();
-                // Substring match, so a key contained in a longer stored key counts as liked.
-                if (likedIds.contains(likeKeys.get(position))) {
+                // Whole keys are compared, so a key inside a longer stored key does not count.
+                if (prefs.isLiked(likeKeys.get(position))) {
                     liked = true;
                 } else {
                     liked = false;
@@ -102,8 +102,8 @@ public class WallpaperGridAdapter extends BaseAdapter {
             }
         });
         // Runs on every bind because convertView is recycled and may still show the previous row's
-        // icon.
-        if (likedIds.contains(likeKeys.get(position))) {
+        // icon; the stored ids include likes made since the adapter was built.
+        if (prefs.isLiked(likeKeys.get(position))) {
             likeIcon.setImageResource(2131165310);
         } else {
             likeIcon.setImageResource(2131165309);
@@ -113,9 +113,8 @@ public class WallpaperGridAdapter extends BaseAdapter {
         // so such a row loads that image.
         if (hosts.get(position).equals("DO")) {
             String thisCategory = folders.get(position);
-            // The returned string is discarded, so spaces in the folder name reach the URL
-            // unchanged.
-            thisCategory.replace(" ", "_");
+            // Folder names use underscores where the category has spaces.
+            thisCategory = thisCategory.replace(" ", "_");
             imageUrl = "https://thumbs.example/10K_Moon_Wall/" + thisCategory + "/Thumbs/" + thisCategory + "_Thumb_" + ids.get(position) + ".jpg";
         } else if (hosts.get(position).equals("IG")) {
             imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";

@@ -113,10 +113,13 @@ public class GridJobsTest {
         int[] liked = {R.drawable.ic_liked, R.drawable.ic_liked, R.drawable.like_5, R.drawable.ic_liked};
         int[] unliked = {R.drawable.like_4, R.drawable.like_4, R.drawable.like_4, R.drawable.ic_no_like};
         for (int i = 0; i < liked.length; i++) {
-            ImageView heart = heart(TabsTest.loadedGrid(TabsTest.tab(activity, i)), 0);
+            GridView grid = TabsTest.loadedGrid(TabsTest.tab(activity, i));
+            ImageView heart = heart(grid, 0);
             ShadowAlertDialog.reset();
             tap(heart);
             assertEquals("tab " + i, liked[i], iconOf(heart));
+            // The row bound again, as after scrolling, shows the new like
+            assertEquals("tab " + i, liked[i], iconOf(heart(grid, 0)));
             tap(heart);
             assertEquals("tab " + i, unliked[i], iconOf(heart));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -125,7 +128,7 @@ public class GridJobsTest {
             assertEquals("Rate This App", shadowOf(dialog).getTitle().toString());
             MainActivityTest.press(dialog, AlertDialog.BUTTON_NEGATIVE);
             assertEquals(0, likes().getLikes());
-            // The third tap liked the row again; liked ids match as substrings, so start afresh
+            // The third tap liked the row again, and the next tab may start with the same row
             likes().prefs.edit().putString("Liked_IDs", "").commit();
         }
         ImageView recentHeart = heart(TabsTest.loadedGrid(TabsTest.tab(activity, 1)), 0);
@@ -149,6 +152,7 @@ public class GridJobsTest {
         assertEquals(R.drawable.like_5, iconOf(heart));
         for (int i = 0; i < 3; i++) tap(heart);
         assertEquals(R.drawable.like_4, iconOf(heart));
+        assertEquals(R.drawable.like_4, iconOf(heart(grid, 0)));
         assertFalse(likes().isLiked("3"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -218,6 +222,15 @@ public class GridJobsTest {
         assertEquals("5,9", prefs.getLikedIds());
         prefs.removeLikedId("5");
         assertFalse(prefs.isLiked("5"));
+        assertTrue(prefs.isLiked("9"));
+        // Whole ids: "1" is not liked through "12", and removing it leaves "12"
+        prefs.addLikedId("12");
+        assertFalse(prefs.isLiked("1"));
+        prefs.addLikedId("1");
+        assertTrue(prefs.isLiked("1"));
+        prefs.removeLikedId("1");
+        assertFalse(prefs.isLiked("1"));
+        assertTrue(prefs.isLiked("12"));
         assertTrue(prefs.isLiked("9"));
     }
 }

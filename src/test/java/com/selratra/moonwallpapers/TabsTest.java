@@ -119,4 +119,21 @@ public class TabsTest {
         FavoritesFragment favorites = (FavoritesFragment) tab(start(), 4);
         assertEquals(List.of("3", "8"), shownIds(loadedGrid(favorites)));
     }
+
+    @Test
+    public void doThumbnailsComeFromUnderscoredFolders() throws Exception {
+        new LikePreferences(RuntimeEnvironment.getApplication()).addLikedId("1");
+        // Random shows all rows, so that it has DO rows too
+        ResponseCache.randomResponse = Harness.get(Harness.API + "10k_moon_read_new.php");
+        MainActivity activity = start();
+        for (int i = 0; i < 5; i++) {
+            Fragment fragment = tab(activity, i);
+            GridView grid = loadedGrid(fragment);
+            int row = ((List<?>) fragment.getClass().getField("hosts").get(fragment)).indexOf("DO");
+            ListAdapter adapter = grid.getAdapter();
+            adapter.getView(row, null, grid);
+            // The image host answers the thumbnail's address ("Full_Moon/Thumbs/Full_Moon_Thumb_1")
+            Harness.get((String) adapter.getClass().getField("imageUrl").get(adapter));
+        }
+    }
 }
