@@ -67,7 +67,8 @@ public class RandomGridAdapter extends BaseAdapter {
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ packagename)));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ packagename)));
+                    // A chooser always opens; with no app for the link it tells the user so.
+                    context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ packagename)), null));
                 }
                 dialogInterface.dismiss();
             }

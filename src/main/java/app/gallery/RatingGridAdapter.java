@@ -66,12 +66,12 @@ public class RatingGridAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 prefs.setRatingStatus("Rated");
-                // Both branches open the same store URL, so a missing handler throws from the
-                // catch as well.
+                // With no app for the store URL, the catch opens a chooser, which tells the user so
+                // instead of throwing.
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
+                    context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")), null));
                 }
                 dialogInterface.dismiss();
             }

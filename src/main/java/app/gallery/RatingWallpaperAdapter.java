@@ -66,12 +66,12 @@ public class RatingWallpaperAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 prefs.setRatingStatus("Rated");
-                // The retry after ActivityNotFoundException uses the same intent, so it can throw
-                // again.
+                // The retry after ActivityNotFoundException goes through a chooser, which tells the
+                // user when no app can open the link instead of throwing again.
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")));
+                    context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers")), null));
                 }
                 dialogInterface.dismiss();
             }

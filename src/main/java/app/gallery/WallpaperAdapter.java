@@ -84,7 +84,8 @@ public class WallpaperAdapter extends BaseAdapter
             {
                intent = new Intent(Intent.ACTION_VIEW,Uri.parse(
                   "https://play.google.com/store/apps/details?id=com.selratra.moonwallpapers"));
-               context.startActivity(intent);
+               // A chooser always opens; with no app for the link it tells the user so.
+               context.startActivity(Intent.createChooser(intent, null));
             }
             dialog.dismiss();
          }

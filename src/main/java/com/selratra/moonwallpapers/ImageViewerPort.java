@@ -408,8 +408,9 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                                 Uri.parse(ratingUrl));
                         startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(ratingUrl)));
+                        // A chooser always opens; with no app for the link it tells the user so.
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(ratingUrl)), null));
                     }
 
                 dialog.dismiss();

@@ -677,7 +677,8 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(storeUrl)));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+                    // A chooser always opens; with no app for the link it tells the user so.
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)), null));
                 }
 
                 if (!ImageViewerPortII.this.isFinishing()) {

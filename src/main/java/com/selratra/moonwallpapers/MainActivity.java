@@ -188,7 +188,8 @@ public class MainActivity extends AppCompatActivity{
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl));
                     startActivity(goToMarket);
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)));
+                    // A chooser always opens; with no app for the link it tells the user so.
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)), null));
                 }
                 dialog.dismiss();
             }
@@ -234,7 +235,8 @@ public class MainActivity extends AppCompatActivity{
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl));
                     startActivity(goToMarket);
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)));
+                    // A chooser always opens; with no app for the link it tells the user so.
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)), null));
                 }
                 return true;
 
