@@ -212,16 +212,14 @@ public class EditorsChoiceFragment extends Fragment
                         progressBar.setVisibility(View.INVISIBLE);
                     }
 
-                    // The response is stored before parsing, so even one that yields no rows is
-                    // reused on the next view creation until Retry fetches again.
-                    Preferences.editorsChoiceJson = response;
-
                     clearLists();
                     parseResponse(response);
                     progressBar.setVisibility(View.INVISIBLE);
 
                     if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
                     {
+                        // Only a response that gave rows is reused on the next view creation.
+                        Preferences.editorsChoiceJson = response;
                         adapter = new WallpaperAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetInvalidated();
@@ -244,7 +242,8 @@ public class EditorsChoiceFragment extends Fragment
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         request.setShouldCache(false);
         requestQueue.add(request);
     }

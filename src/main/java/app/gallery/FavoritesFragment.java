@@ -100,8 +100,8 @@ public class FavoritesFragment extends Fragment
           {
               public void run()
               {
-                  // The ad is skipped when the delayed run finds getActivity() finishing.
-                  if(!FavoritesFragment.this.getActivity().isFinishing())
+                  // The ad is skipped when the delayed run finds getActivity() gone or finishing.
+                  if(FavoritesFragment.this.getActivity() != null && !FavoritesFragment.this.getActivity().isFinishing())
                     FavoritesFragment.this.attachAd();
               }
           }, 100);
@@ -122,7 +122,7 @@ public class FavoritesFragment extends Fragment
               }
           });
 
-          // A stored response is reused, so favorites changed elsewhere appear only after Retry.
+          // A stored response is reused; a like or unlike anywhere clears it (LikePreferences).
           if(Preferences.favoritesJson.equals(""))
           {
               requestQueue = Volley.newRequestQueue(getActivity().getBaseContext());
@@ -211,16 +211,14 @@ public class FavoritesFragment extends Fragment
                       progressBar.setVisibility(View.INVISIBLE);
                   }
 
-                  // The response is stored before parsing, so an empty list is reused on the next
-                  // view creation until Retry fetches again.
-                  Preferences.favoritesJson = response;
-
                   clearLists();
                   parseResponse(response);
                   progressBar.setVisibility(View.INVISIBLE);
 
                   if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
                   {
+                      // Only a response that gave rows is reused on the next view creation.
+                      Preferences.favoritesJson = response;
                       adapter = new WallpaperGridAdapter(getActivity().getBaseContext(), categories, hosts, thumbs, dimensions, ids);
                       gridView.setAdapter(adapter);
                       adapter.notifyDataSetInvalidated();
@@ -232,8 +230,8 @@ public class FavoritesFragment extends Fragment
                   else
                   {
                       failedText.setVisibility(View.VISIBLE);
-                      // Any result without rows shows this text, parse failures included. Nothing
-                      // shown here sets it back, so later network errors keep it.
+                      // Any result without rows shows this text, parse failures included. A later
+                      // network error sets the failure text back.
                       failedText.setText("You do not have any favorite photos");
                       retryButton.setVisibility(View.VISIBLE);
                       progressBar.setVisibility(View.INVISIBLE);
@@ -244,6 +242,7 @@ public class FavoritesFragment extends Fragment
               @Override
               public void onErrorResponse(VolleyError error)
               {
+                  failedText.setText("Failed to load wallpapers");
                   failedText.setVisibility(View.VISIBLE);
                   retryButton.setVisibility(View.VISIBLE);
                   progressBar.setVisibility(View.INVISIBLE);

@@ -88,6 +88,8 @@ public class LikePreferences {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("Liked_IDs", likedIds);
         editor.commit();
+        // The cached favourites body was fetched for the old ids, so that tab fetches anew.
+        Preferences.favoritesJson = "";
     }
 
     public int getBigWallViews() {
@@ -117,6 +119,7 @@ public class LikePreferences {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("Liked_IDs", likedIds);
             editor.commit();
+            Preferences.favoritesJson = "";
         }
     }
 

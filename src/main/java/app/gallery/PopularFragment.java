@@ -112,7 +112,7 @@ public class PopularFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!getActivity().isFinishing()) loadAd();
+                if (getActivity() != null && !getActivity().isFinishing()) loadAd();
             }
         }, 100);
 
@@ -175,15 +175,14 @@ public class PopularFragment extends Fragment {
                             retryButton.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
                         }
-                        // The response is stored in the shared cache before parsing, so a response
-                        // that fails to parse is still reused on the next view creation.
-                        ResponseCache.popularResponse = response;
                         // Lists are cleared first so a refetch replaces the entries rather than
                         // appending to them.
                         clearLists();
                         parseJson(response);
                         progressBar.setVisibility(View.INVISIBLE);
                         if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null) {
+                            // Only a response that gave rows is reused on the next view creation.
+                            ResponseCache.popularResponse = response;
                             popularAdapter = new RatingWallpaperAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                             gridView.setAdapter(popularAdapter);
                             popularAdapter.notifyDataSetInvalidated();
@@ -201,7 +200,7 @@ public class PopularFragment extends Fragment {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         });
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity());
         // Volley's own cache is turned off; only the cache in ResponseCache is used.
         popularRequest.setShouldCache(false);
         requestQueue.add(popularRequest);

@@ -112,12 +112,12 @@ public class WallpaperGridFragment extends Fragment {
             }
         });
 
-        // Ad load deferred 100 ms; getActivity() may be null by then if the fragment is detached,
-        // which throws before isFinishing.
+        // Ad load deferred 100 ms; getActivity() is null by then if the fragment was detached,
+        // and the ad is skipped.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                         loadAdDeferred(WallpaperGridFragment.this);
                     }
                 }
@@ -179,20 +179,19 @@ public class WallpaperGridFragment extends Fragment {
                     @Override
                     public void onResponse(String result) {
                         String response = (String) result;
-                        // No return after the null case, so a null body is still cached and
-                        // parsed; parse then fails and shows the error state.
+                        // No return after the null case, so a null body is still parsed; parse
+                        // then fails and shows the error state.
                         if (response == null) {
                             failedText.setVisibility(View.VISIBLE);
                             retryButton.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
                         }
-                        // Cached before parsing, so a body that fails to parse stays cached and is
-                        // reused on the next view creation.
-                        ResponseCache.response = response;
                         clearLists();
-                        parseResponse(ResponseCache.response);
+                        parseResponse(response);
                         progressBar.setVisibility(View.INVISIBLE);
                         if (thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null) {
+                            // Only a body that gave rows is cached for the next view creation.
+                            ResponseCache.response = response;
                             gridAdapter = new RatingGridAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                             gridView.setAdapter(gridAdapter);
                             gridAdapter.notifyDataSetInvalidated();
@@ -212,7 +211,7 @@ public class WallpaperGridFragment extends Fragment {
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity());
         // Turns off response caching for the request, so each call fetches fresh data.
         stringRequest.setShouldCache(false);
         requestQueue.add(stringRequest);

@@ -32,8 +32,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The grids' jobs, run through MainActivity's tabs against the wallpaper server stand-in. */
@@ -208,6 +210,15 @@ public class GridJobsTest {
             FrameLayout container = tab.getView().findViewById(R.id.ad_container);
             assertEquals("Test Ad", ((AdView) container.getChildAt(0)).getText().toString());
         }
+    }
+
+    @Test
+    public void closingBeforeTheBannersLoadSkipsThem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Views of all five tabs are made, each posting its banner load 100 ms on
+        controller.get().viewPager.setCurrentItem(4);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test

@@ -116,8 +116,13 @@ public class TabsTest {
         LikePreferences likes = new LikePreferences(RuntimeEnvironment.getApplication());
         likes.addLikedId("3");
         likes.addLikedId("8");
-        FavoritesFragment favorites = (FavoritesFragment) tab(start(), 4);
+        MainActivity activity = start();
+        FavoritesFragment favorites = (FavoritesFragment) tab(activity, 4);
         assertEquals(List.of("3", "8"), shownIds(loadedGrid(favorites)));
+        // A like made while the tab is away shows when it comes back
+        tab(activity, 1);
+        likes.addLikedId("5");
+        assertEquals(List.of("3", "8", "5"), shownIds(loadedGrid(tab(activity, 4))));
     }
 
     @Test
