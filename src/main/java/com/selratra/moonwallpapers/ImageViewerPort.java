@@ -59,7 +59,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -511,6 +510,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 if (retryCount <= 3)
                     loadImage();
                 else {
+                    progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(getBaseContext(),
                             "Failed To Load Wallpaper. Please Try Again.",
                             Toast.LENGTH_SHORT).show();
@@ -579,10 +579,9 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     if (imageView != null) {
                         imageView.setImageBitmap(bitmap);
                     }
+                    // Only a decoded copy unlocks the button menu.
+                    imageLoaded = true;
                 }
-                // imageLoaded is set even when decoding fails, which unlocks the button menu with
-                // a null bitmap.
-                imageLoaded = true;
             }
         }
     }
@@ -903,10 +902,11 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 // The flag makes the target dialog open once a network load finishes. If no
                 // connection is found, the flag stays set for the next successful load.
                 pendingSetWallpaper = true;
-                // A stored copy skips the network, so the dialog opens at once.
+                // A stored copy skips the network, so the dialog opens at once when the copy was
+                // read; while the read permission is pending there is no image to set yet.
                 if (isImageSaved()) {
                     loadImageFromStorage();
-                    if (!isFinishing()) showWallpaperTargetDialog();
+                    if (imageLoaded && !isFinishing()) showWallpaperTargetDialog();
                 }
                 else if (networkStatus == 0 && !isFinishing())
                     showNoInternetDialog();
@@ -934,7 +934,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
     public boolean isImageSaved() {
         // This query has a side effect: on Q and later a name match decodes the stored image into
-        // bitmap and sets imageLoaded.
+        // bitmap and sets imageLoaded when that gave a bitmap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -982,9 +982,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             id);
 
-                    try
+                    try (InputStream inputStream = getBaseContext().getContentResolver().openInputStream(contentUri))
                     {
-                        InputStream inputStream = getBaseContext().getContentResolver().openInputStream(contentUri);
                         bitmap = BitmapFactory.decodeStream(inputStream);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] bitmapdata = bos.toByteArray();
@@ -998,14 +997,16 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                             loadImage();
                         }
                     }
-                    catch (FileNotFoundException ex)
+                    catch (IOException ex)
                     {
                         ex.printStackTrace();
                     }
 
-                    imageLoaded = true;
+                    // An entry that cannot be opened or decoded leaves the image not loaded.
+                    imageLoaded = bitmap != null;
                 }
             }
+            cursor.close();
 
             if (imageLoaded) return true;
             else return  false;
@@ -1047,7 +1048,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                         if (bitmap != null && !bitmap.isRecycled())
                         {
                             wm.setBitmap(bitmap);
-                            wm.suggestDesiredDimensions(screenHeight, screenWidth * 2);
+                            wm.suggestDesiredDimensions(screenWidth * 2, screenHeight);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1086,7 +1087,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     // setBitmap without flags applies the image to the system wallpaper. The lock
                     // screen is then set again from the stream below.
                     wm.setBitmap(bitmap);
-                    wm.suggestDesiredDimensions(screenHeight, screenWidth * 2);
+                    wm.suggestDesiredDimensions(screenWidth * 2, screenHeight);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -442,13 +442,14 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             @Override
             public void onLoadFailed(Drawable placeholder) {
                 // loadAttempts starts at 1, so the retries run on the 2nd and 3rd attempt. After
-                // that only the toast is shown.
+                // that the progress bar is hidden and the toast is shown.
                 loadAttempts += 1;
 
                 if (loadAttempts <= 3) {
 
                     loadWallpaper();
                 } else {
+                    progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(getBaseContext(), "Failed To Load Wallpaper. Please Try Again.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -582,9 +583,9 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             // insert can return null when the insert fails, and opening that throws.
             fos = getContentResolver().openOutputStream(imageUri);
         } else {
-            // folder here is a relative name, so this file is relative to the process directory,
-            // not external storage. The scan is for savedPath, a different path.
-            File file = new File(folder, fileName);
+            // The file is savedPath, under external storage, which the scan below names.
+            File file = new File(Environment.getExternalStorageDirectory(), folder + File.separator + fileName);
+            file.getParentFile().mkdirs();
             fos = new FileOutputStream(file);
 
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -731,8 +732,9 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
 
         // Every button does nothing until the first image has loaded, because share, save and set
-        // all need wallpaperBitmap.
-        if (loaded) {
+        // all need wallpaperBitmap. Set wallpaper also runs when no load is under way (all attempts
+        // failed, or offline), to load the image again.
+        if (loaded || (v.getId() == R.id.set_wallpaper_button && (loadAttempts > 3 || networkState == 0))) {
             if (v.getId() == R.id.like_button) {
 
                 // If an interstitial is ready, it is shown instead of raising likeCount. The like
@@ -830,8 +832,8 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
                 }
 
             } else if (v.getId() == R.id.set_wallpaper_button) {
-                // Always true here because of the outer check, so the reload branch never runs
-                // from this button.
+                // Before the image has loaded, this button loads it again (or says there is no
+                // Internet).
                 if (loaded) {
                     if (!this.isFinishing())
                         showWallpaperDialog();

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.WallpaperManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +31,8 @@ import app.gallery.LikePreferences;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The older viewer ImageViewerPort, started by an intent with the same extras as viewer II. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +117,7 @@ public class PortViewerTest {
         Harness.waitUntil("three attempts", () -> viewer.retryCount > 3);
         assertEquals("Failed To Load Wallpaper. Please Try Again.", ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.imageLoaded);
+        assertEquals(View.INVISIBLE, viewer.progressBar.getVisibility());
     }
 
     @Test
@@ -133,6 +144,44 @@ public class PortViewerTest {
             view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storedEntryThatCannotBeReadIsLoadedFromTheNetwork() throws Exception {
+        // An entry under the name the viewer looks for, whose file was never written
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "aQ3kT9x.jpg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/10000 Moon Wallpapers");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ImageViewerPort viewer = openLoaded("2");
+        assertNotNull(viewer.bitmap);
+    }
+
+    @Test
+    public void setWallpaperBeforeQWaitsForTheStoredCopyToBeRead() throws Exception {
+        // A copy saved before Q, under the name the viewer takes from the url
+        File stored = new File(Environment.getExternalStorageDirectory(), "Pictures/10000 Moon Wallpapers/aQ3kT9x.jpg");
+        stored.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            ImageViewerPort viewer = open(ViewerTest.cellIntent(ImageViewerPort.class, "2"));
+            assertEquals(400, shadowOf(viewer).getLastRequestedPermission().requestCode);
+            ViewerTest.click(viewer.setWallpaperButton);
+            assertNull(ShadowDialog.getLatestDialog());
+            shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            viewer.onRequestPermissionsResult(400, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            assertTrue(viewer.imageLoaded);
+            ViewerTest.click(viewer.setWallpaperButton);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

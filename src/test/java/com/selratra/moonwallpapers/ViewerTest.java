@@ -9,15 +9,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ImageViewerPortII, started with the intent a grid cell sends, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,7 @@ public class ViewerTest {
         assertEquals(4, viewer.loadAttempts);
         assertEquals("Failed To Load Wallpaper. Please Try Again.", ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.loaded);
+        assertEquals(View.INVISIBLE, viewer.progressBar.getVisibility());
     }
 
     @Test
@@ -194,6 +199,24 @@ public class ViewerTest {
             assertTrue(cursor.moveToFirst());
             assertTrue(cursor.getString(0).startsWith("Pictures/10000 Moon Wallpapers"));
         }
+    }
+
+    @Test
+    public void saveBeforeQWritesTheFileOnceWriteIsGranted() throws Exception {
+        disableInterstitials();
+        ImageViewerPortII viewer = openLoaded("2");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            click(viewer.saveButton);
+            assertEquals(200, shadowOf(viewer).getLastRequestedPermission().requestCode);
+            viewer.onRequestPermissionsResult(200, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(new File(viewer.savedPath).length() > 0);
+        assertEquals("Saved in the Gallery", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
