@@ -27,7 +27,6 @@ public class RandomGridAdapter extends BaseAdapter {
     public String imageUrl;
     public LikePreferences prefs;
     public LikeSyncHelper imageSaver;
-    public String likedIds = "";
     public Boolean liked = false;
 
 
@@ -44,8 +43,6 @@ public class RandomGridAdapter extends BaseAdapter {
         this.context = context;
         this.prefs =  new LikePreferences(this.context);
         this.imageSaver = new LikeSyncHelper();
-        // The heart icons and clicks read the liked ids again from preferences.
-        this.likedIds = prefs.getLikedIds();
     }
     public void showRateDialog() {
 
@@ -100,7 +97,6 @@ public class RandomGridAdapter extends BaseAdapter {
         likeCounts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                likedIds = prefs.getLikedIds();
                 // Whole ids are compared, so an id inside another liked id does not count.
                 if(prefs.isLiked(likeKeys.get(position))) liked = true;
                 if(!liked) {

@@ -26,7 +26,6 @@ public class RatingGridAdapter extends BaseAdapter {
     public ArrayList<String> likeKeys;
     public ArrayList<String> ids;
     public Context context;
-    public String likedIds = "";
     public Boolean liked = false;
     public String imageUrl;
     public LikePreferences prefs;
@@ -44,7 +43,6 @@ public class RatingGridAdapter extends BaseAdapter {
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();
-        likedIds = prefs.getLikedIds();
     }
 
     /**
@@ -109,7 +107,6 @@ public class RatingGridAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                likedIds = prefs.getLikedIds();
                 // liked is a field shared by all rows and only reset after an unlike, never
                 // cleared to false when the key is absent.
                 if (prefs.isLiked(likeKeys.get(position))) {

@@ -26,7 +26,6 @@ public class RatingWallpaperAdapter extends BaseAdapter {
     public ArrayList<String> likeKeys;
     public ArrayList<String> ids;
     public Context context;
-    public String likedIds = "";
     public Boolean liked = false;
     public String imageUrl;
     public LikePreferences prefs;
@@ -44,7 +43,6 @@ public class RatingWallpaperAdapter extends BaseAdapter {
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();
-        likedIds = prefs.getLikedIds();
     }
 
     /**
@@ -109,7 +107,6 @@ public class RatingWallpaperAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                likedIds = prefs.getLikedIds();
                 // The shared liked field is never cleared when the key is missing, so a prior like
                 // flips the next click on any row to unlike.
                 if (prefs.isLiked(likeKeys.get(position))) {

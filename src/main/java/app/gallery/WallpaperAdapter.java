@@ -36,13 +36,7 @@ public class WallpaperAdapter extends BaseAdapter
       this.context = context;
       favoriteStore = new LikePreferences(this.context);
       likeStore = new LikeSyncHelper();
-
-      // Binds and the tap handler read the stored ids again.
-      favIds = favoriteStore.getLikedIds();
    }
-
-   // This is a string of ids of wallpapers that were liked by the user
-   public String favIds = "";
 
    // This shows the rate dialog
    public void showRateDialog()
@@ -136,8 +130,6 @@ public class WallpaperAdapter extends BaseAdapter
          {
             // The stored ids are read again on every tap, because other cells may have changed
             // them since this icon was drawn.
-            favIds = favoriteStore.getLikedIds();
-
             if(favoriteStore.isLiked(links.get(position)))
                isLiked = true;
 

@@ -22,7 +22,6 @@ public class WallpaperGridAdapter extends BaseAdapter {
     public ArrayList<String> likeKeys;
     public ArrayList<String> ids;
     public Context context;
-    public String likedIds = "";
     public Boolean liked = false;
     public String imageUrl;
     public LikePreferences prefs;
@@ -41,8 +40,6 @@ public class WallpaperGridAdapter extends BaseAdapter {
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();
-        // getView and clicks read the stored ids again, so icons follow later likes.
-        likedIds = prefs.getLikedIds();
     }
 
     @Override
@@ -79,7 +76,6 @@ public class WallpaperGridAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 // Re-read on each click so likes toggled in other rows or screens are seen before
                 // deciding the direction.
-                likedIds = prefs.getLikedIds();
                 // Whole keys are compared, so a key inside a longer stored key does not count.
                 if (prefs.isLiked(likeKeys.get(position))) {
                     liked = true;
