@@ -200,7 +200,7 @@ public class EditorsChoiceFragment extends Fragment
     // It requests the editors' choice wallpapers from the server
     public final void loadWallpapers()
     {
-        Request request = new StringRequest(0, feedUrl, new Response.Listener<String>()
+        Request request = new StringRequest(Request.Method.GET, feedUrl, new Response.Listener<String>()
             {
                 @Override
                 public void onResponse(String response)

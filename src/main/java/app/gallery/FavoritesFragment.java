@@ -199,7 +199,7 @@ public class FavoritesFragment extends Fragment
       // It requests the user's favorite wallpapers from the server
       public final void loadFavorites()
       {
-          Request request = new StringRequest(0, feedUrl, new Response.Listener<String>()
+          Request request = new StringRequest(Request.Method.GET, feedUrl, new Response.Listener<String>()
           {
               @Override
               public void onResponse(final String response)

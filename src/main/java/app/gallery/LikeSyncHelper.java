@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -46,8 +47,7 @@ public class LikeSyncHelper {
      */
     public void sendLike(final String id, final Context context){
 
-        // method 1 is POST
-        StringRequest stringRequest = new StringRequest(1, endpointUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, endpointUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -173,8 +173,7 @@ public class WallpaperGridFragment extends Fragment {
     }
 
     public final void loadWallpapers() {
-        // method 0 is GET
-        Request<String> stringRequest = new StringRequest(0, apiUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, apiUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {

@@ -44,6 +44,7 @@ import app.gallery.LikePreferences;
 import app.gallery.LikeSyncHelper;
 import app.gallery.MediaScanCallback;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -1121,7 +1122,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
     // networking objects
 
-    public StringRequest downloadIncrementRequest = new StringRequest(1 /* POST */, downloadIncrementUrl,
+    public StringRequest downloadIncrementRequest = new StringRequest(Method.POST, downloadIncrementUrl,
             new Response.Listener<String>()
             {
                 @Override
@@ -1151,7 +1152,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
      * This has the same ordering rule as downloadIncrementRequest: it needs likeIncrementUrl
      * initialised first, and it reads imageId at send time.
      */
-    public StringRequest likeIncrementRequest = new StringRequest(1 /* POST */, likeIncrementUrl,
+    public StringRequest likeIncrementRequest = new StringRequest(Method.POST, likeIncrementUrl,
             new Response.Listener<String>()
             {
                 @Override

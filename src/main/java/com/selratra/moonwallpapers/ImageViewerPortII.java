@@ -40,6 +40,7 @@ import app.gallery.LikePreferences;
 import app.gallery.LikeSyncHelper;
 import app.gallery.MediaScanCallback;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -925,7 +926,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
      * request body is produced, so the id from readIntentExtras is the one sent. It is queued each
      * time loadWallpaper runs, so a retry also posts another download count.
      */
-    public StringRequest downloadRequest = new StringRequest(1, downloadUrl, new Response.Listener<String>() {
+    public StringRequest downloadRequest = new StringRequest(Method.POST, downloadUrl, new Response.Listener<String>() {
 
         @Override
         public void onResponse(String response) {
@@ -952,7 +953,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
      * Like counterpart of downloadRequest, queued only when a like is added, never when it is
      * removed. wallpaperId is read when the body is built, not when this field is set.
      */
-    public StringRequest likeRequest = new StringRequest(1, likeUrl, new Response.Listener<String>() {
+    public StringRequest likeRequest = new StringRequest(Method.POST, likeUrl, new Response.Listener<String>() {
 
         @Override
         public void onResponse(String response) {
