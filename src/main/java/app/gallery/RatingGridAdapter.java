@@ -118,11 +118,11 @@ public class RatingGridAdapter extends BaseAdapter {
                     prefs.addLikedId(likeKeys.get(position));
                     uploader.sendLike(likeKeys.get(position), context);
                     // liked icon
-                    likeIcon.setImageResource(2131165311);
+                    likeIcon.setImageResource(R.drawable.ic_liked);
                 } else {
                     prefs.removeLikedId(likeKeys.get(position));
                     // not-liked icon
-                    likeIcon.setImageResource(2131165309);
+                    likeIcon.setImageResource(R.drawable.like_4);
                     liked = false;
                 }
                 // Counter runs 0, 1, 2; on the third click with 2 stored, the dialog shows and the
@@ -139,9 +139,9 @@ public class RatingGridAdapter extends BaseAdapter {
 
         // Reads the stored ids, so a rebound row shows likes made since the adapter was built.
         if (prefs.isLiked(likeKeys.get(position))) {
-            likeIcon.setImageResource(2131165311);
+            likeIcon.setImageResource(R.drawable.ic_liked);
         } else {
-            likeIcon.setImageResource(2131165309);
+            likeIcon.setImageResource(R.drawable.like_4);
         }
         // Unknown host codes keep the previous row's imageUrl.
         if (hosts.get(position).equals("DO")) {

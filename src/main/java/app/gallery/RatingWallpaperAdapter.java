@@ -116,11 +116,11 @@ public class RatingWallpaperAdapter extends BaseAdapter {
                     prefs.addLikedId(likeKeys.get(position));
                     uploader.sendLike(likeKeys.get(position), context);
                     // liked icon
-                    likeIcon.setImageResource(2131165311);
+                    likeIcon.setImageResource(R.drawable.ic_liked);
                 } else {
                     prefs.removeLikedId(likeKeys.get(position));
                     // not-liked icon
-                    likeIcon.setImageResource(2131165309);
+                    likeIcon.setImageResource(R.drawable.like_4);
                     liked = false;
                 }
                 if (!prefs.getRatingStatus().equals("Rated")) {
@@ -137,9 +137,9 @@ public class RatingWallpaperAdapter extends BaseAdapter {
 
         // Must run on every bind since rows are recycled; reads the stored ids, not a snapshot.
         if (prefs.isLiked(likeKeys.get(position))) {
-            likeIcon.setImageResource(2131165311);
+            likeIcon.setImageResource(R.drawable.ic_liked);
         } else {
-            likeIcon.setImageResource(2131165309);
+            likeIcon.setImageResource(R.drawable.like_4);
         }
         // Rows with another host code reuse the previous imageUrl.
         if (hosts.get(position).equals("DO")) {

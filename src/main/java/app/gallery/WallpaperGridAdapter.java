@@ -88,11 +88,11 @@ public class WallpaperGridAdapter extends BaseAdapter {
                     prefs.addLikedId(likeKeys.get(position));
                     uploader.sendLike(likeKeys.get(position), context);
                     // liked icon
-                    likeIcon.setImageResource(2131165310);
+                    likeIcon.setImageResource(R.drawable.like_5);
                 } else if (liked == true) {
                     prefs.removeLikedId(likeKeys.get(position));
                     // not-liked icon
-                    likeIcon.setImageResource(2131165309);
+                    likeIcon.setImageResource(R.drawable.like_4);
                     liked = false;
                 }
             }
@@ -100,9 +100,9 @@ public class WallpaperGridAdapter extends BaseAdapter {
         // Runs on every bind because convertView is recycled and may still show the previous row's
         // icon; the stored ids include likes made since the adapter was built.
         if (prefs.isLiked(likeKeys.get(position))) {
-            likeIcon.setImageResource(2131165310);
+            likeIcon.setImageResource(R.drawable.like_5);
         } else {
-            likeIcon.setImageResource(2131165309);
+            likeIcon.setImageResource(R.drawable.like_4);
         }
 
         // Host codes other than DO, IG and FL leave imageUrl as whatever the last bound row set,

@@ -782,7 +782,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         // A stored favourite shows the filled icon and the remove label from the start.
         if (isFavorite) {
             //already exists
-            likeButton.setImageResource(2131165284);
+            likeButton.setImageResource(R.drawable.like_on);
             likeText.setText("Remove From Favorites");
         }
 
@@ -879,7 +879,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 // favoritesStore and posts one like-count request.
                 if (isFavorite) {
                     prefsHelper.removeLikedId(imageId);
-                    likeButton.setImageResource(2131165283);
+                    likeButton.setImageResource(R.drawable.like_off);
                     likeText.setText("Add To Favorites");
                     isFavorite = false;
                 } else {
@@ -888,7 +888,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     prefsHelper.addLikedId(imageId);
                     favoritesStore.sendLike(imageId, getBaseContext());
                     Volley.newRequestQueue(ImageViewerPort.this).add(likeIncrementRequest);
-                    likeButton.setImageResource(2131165284);
+                    likeButton.setImageResource(R.drawable.like_on);
                     likeText.setText("Remove From Favorites");
                     isFavorite = true;
                 }
