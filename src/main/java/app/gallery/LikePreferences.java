@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 /**
@@ -22,7 +21,6 @@ public class LikePreferences {
     public String ratingValue = "";
 
     public LikePreferences(Context context) {
-        new Random();
         this.context = context;
         prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         likedIds = "";

@@ -176,8 +176,7 @@ public class WallpaperGridFragment extends Fragment {
         Request<String> stringRequest = new StringRequest(Request.Method.GET, apiUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String result) {
-                        String response = (String) result;
+                    public void onResponse(String response) {
                         // No return after the null case, so a null body is still parsed; parse
                         // then fails and shows the error state.
                         if (response == null) {

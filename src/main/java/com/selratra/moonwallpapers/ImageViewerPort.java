@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -472,8 +471,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         bitmapRequestBuilder.load(imageUrl);
         bitmapRequestBuilder.override(scaledWidth, screenHeight).centerCrop().into(new Target<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                Bitmap loadedBitmap = (Bitmap) resource;
+            public void onResourceReady(Bitmap loadedBitmap, Transition<? super Bitmap> transition) {
 
                 // lets set the resource to our image holder
 

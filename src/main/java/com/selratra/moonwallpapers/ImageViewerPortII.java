@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -224,8 +223,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd loadedAd) {
-                InterstitialAd ad = (InterstitialAd) loadedAd;
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
                 ad.setFullScreenContentCallback(new InterstitialCallback(this));
             }
@@ -417,9 +415,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
         glideRequestBuilder.override(loadWidth, targetHeight).centerCrop().into(new Target<Bitmap>() {
 
             @Override
-            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-
-                Bitmap source = (Bitmap) resource;
+            public void onResourceReady(Bitmap source, Transition<? super Bitmap> transition) {
 
                 if (source != null) {
                     if (!source.isRecycled()) {
@@ -610,7 +606,6 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
 
     public void showWallpaperDialog() {
 
-        int targetSdk = Build.VERSION.SDK_INT;
         String[] options = new String[]{"Home Screen", "Lock Screen", "Home and Lock Screen"};
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ImageViewerPortII.this);
@@ -628,7 +623,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
 
                 // wallpaperTarget must be set before execute, because the background task reads
                 // it.
-                new SetWallpaperTask(getBaseContext()).execute(new Void[0]);
+                new SetWallpaperTask(getBaseContext()).execute();
             }
         };
 
