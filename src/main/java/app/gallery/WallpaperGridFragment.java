@@ -118,7 +118,7 @@ public class WallpaperGridFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                        loadAdDeferred(WallpaperGridFragment.this);
+                        loadAd();
                     }
                 }
         }, 100);
@@ -160,10 +160,6 @@ public class WallpaperGridFragment extends Fragment {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }
-    }
-
-    public static void loadAdDeferred(WallpaperGridFragment fragment) {
-        fragment.loadAd();
     }
 
     public final void loadAd() {
