@@ -16,7 +16,6 @@ import com.selratra.moonwallpapers.R;
 
 import java.util.ArrayList;
 
-import app.util.StringBuilders;
 import com.bumptech.glide.Glide;
 
 // Grid adapter that shows wallpaper thumbnails with a like button
@@ -183,12 +182,12 @@ public class WallpaperAdapter extends BaseAdapter
       }
       else if(types.get(position).equals("IG"))
       {
-         imageUrl = StringBuilders.startWith("https://i.imgur.com/").append(ids.get(position)).append(".jpg").toString();
+         imageUrl = new StringBuilder("https://i.imgur.com/").append(ids.get(position)).append(".jpg").toString();
       }
       else if(types.get(position).equals("FL"))
       {
          // Example: id "abc" gives ".../65535/abc_o_d.jpg".
-         imageUrl = StringBuilders.startWith("https://live.staticflickr.com/65535/").append(ids.get(position)).append("_o_d.jpg").toString();
+         imageUrl = new StringBuilder("https://live.staticflickr.com/65535/").append(ids.get(position)).append("_o_d.jpg").toString();
       }
 
       Glide.with(context)
