@@ -182,12 +182,12 @@ public class WallpaperAdapter extends BaseAdapter
       }
       else if(types.get(position).equals("IG"))
       {
-         imageUrl = new StringBuilder("https://i.imgur.com/").append(ids.get(position)).append(".jpg").toString();
+         imageUrl = "https://i.imgur.com/" + ids.get(position) + ".jpg";
       }
       else if(types.get(position).equals("FL"))
       {
          // Example: id "abc" gives ".../65535/abc_o_d.jpg".
-         imageUrl = new StringBuilder("https://live.staticflickr.com/65535/").append(ids.get(position)).append("_o_d.jpg").toString();
+         imageUrl = "https://live.staticflickr.com/65535/" + ids.get(position) + "_o_d.jpg";
       }
 
       Glide.with(context)
