@@ -35,11 +35,11 @@ public class RatingGridAdapter extends BaseAdapter {
      * Same positional mapping as the other grid adapters: second list is folders, third hosts,
      * fourth ids, sixth likeKeys; the fifth is ignored.
      */
-    public RatingGridAdapter(Context pActivity, ArrayList pMaps, ArrayList doperuserids, ArrayList<String> pCategories, ArrayList<String> pLinks, ArrayList<String> pLikeKeys) {
-        folders = pMaps;
-        ids = pCategories;
+    public RatingGridAdapter(Context pActivity, ArrayList pFolders, ArrayList pHosts, ArrayList<String> pIds, ArrayList<String> pDimensions, ArrayList<String> pLikeKeys) {
+        folders = pFolders;
+        ids = pIds;
         likeKeys = pLikeKeys;
-        hosts = doperuserids;
+        hosts = pHosts;
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();

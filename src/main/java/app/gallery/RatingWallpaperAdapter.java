@@ -35,11 +35,11 @@ public class RatingWallpaperAdapter extends BaseAdapter {
      * Parameter order maps second to folders, third to hosts, fourth to ids, sixth to likeKeys;
      * the fifth is unused.
      */
-    public RatingWallpaperAdapter(Context pActivity, ArrayList pMaps, ArrayList doperuserids, ArrayList<String> pCategories, ArrayList<String> pLinks, ArrayList<String> pLikeKeys) {
-        folders = pMaps;
-        ids = pCategories;
+    public RatingWallpaperAdapter(Context pActivity, ArrayList pFolders, ArrayList pHosts, ArrayList<String> pIds, ArrayList<String> pDimensions, ArrayList<String> pLikeKeys) {
+        folders = pFolders;
+        ids = pIds;
         likeKeys = pLikeKeys;
-        hosts = doperuserids;
+        hosts = pHosts;
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();

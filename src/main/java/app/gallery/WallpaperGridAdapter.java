@@ -32,11 +32,11 @@ public class WallpaperGridAdapter extends BaseAdapter {
      * Argument order is not field order: the second list becomes folders, the third hosts, the
      * fourth ids and the sixth likeKeys; the fifth is never stored.
      */
-    public WallpaperGridAdapter(Context pActivity, ArrayList pMaps, ArrayList doperuserids, ArrayList<String> pCategories, ArrayList<String> pLinks, ArrayList<String> pLikeKeys) {
-        folders = pMaps;
-        ids = pCategories;
+    public WallpaperGridAdapter(Context pActivity, ArrayList pFolders, ArrayList pHosts, ArrayList<String> pIds, ArrayList<String> pDimensions, ArrayList<String> pLikeKeys) {
+        folders = pFolders;
+        ids = pIds;
         likeKeys = pLikeKeys;
-        hosts = doperuserids;
+        hosts = pHosts;
         context = pActivity;
         prefs = new LikePreferences(context);
         uploader = new LikeSyncHelper();
