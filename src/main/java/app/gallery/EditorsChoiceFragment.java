@@ -135,7 +135,7 @@ public class EditorsChoiceFragment extends Fragment
             if(thumbs.size() > 0 && dimensions.size() > 0 && links.size() > 0 && getActivity() != null)
             {
                 // The adapter's names come from categories, types from hosts, ids from thumbs and
-                // links from ids.
+                // likeKeys from ids.
                 adapter = new WallpaperAdapter(getActivity(), categories, hosts, thumbs, dimensions, ids);
                 gridView.setAdapter(adapter);
                 adapter.notifyDataSetInvalidated();

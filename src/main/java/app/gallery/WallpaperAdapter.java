@@ -22,13 +22,13 @@ import com.bumptech.glide.Glide;
 public class WallpaperAdapter extends BaseAdapter
 {
     // This is the constructor
-   public WallpaperAdapter(Context context, ArrayList<String> names, ArrayList<String> types, ArrayList<String> ids, ArrayList<String> dimensions, ArrayList<String> links)
+   public WallpaperAdapter(Context context, ArrayList<String> names, ArrayList<String> types, ArrayList<String> ids, ArrayList<String> dimensions, ArrayList<String> likeKeys)
    {
-      // The lists are kept as given and read by position. names, types and links must be at least
-      // as long as ids, because getCount() uses ids.size().
+      // The lists are kept as given and read by position. names, types and likeKeys must be at
+      // least as long as ids, because getCount() uses ids.size().
       this.names = names;
       this.ids = ids;
-      this.links = links;
+      this.likeKeys = likeKeys;
       this.types = types;
 
       // Keeping the context and creating the like stores
@@ -129,21 +129,21 @@ public class WallpaperAdapter extends BaseAdapter
          {
             // The stored ids are read again on every tap, because other cells may have changed
             // them since this icon was drawn.
-            if(favoriteStore.isLiked(links.get(position)))
+            if(favoriteStore.isLiked(likeKeys.get(position)))
                isLiked = true;
 
             // isLiked is one field shared by all cells. Only this branch sets it back to false.
             if(isLiked)
             {
-               favoriteStore.removeLikedId(links.get(position));
+               favoriteStore.removeLikedId(likeKeys.get(position));
                likeIcon.setImageResource(R.drawable.like_4);
                isLiked = false;
             }
             else
             {
-               favoriteStore.addLikedId(links.get(position));
+               favoriteStore.addLikedId(likeKeys.get(position));
                // Only new likes go through likeStore. Removals change the local store only.
-               likeStore.sendLike(links.get(position), context);
+               likeStore.sendLike(likeKeys.get(position), context);
                likeIcon.setImageResource(R.drawable.like_5);
             }
 
@@ -167,7 +167,7 @@ public class WallpaperAdapter extends BaseAdapter
 
       // The icon is set on every bind because convertView may be recycled from another position;
       // the stored ids include likes made since the adapter was built.
-      if(favoriteStore.isLiked(links.get(position))) // Favorited images will have this image
+      if(favoriteStore.isLiked(likeKeys.get(position))) // Favorited images will have this image
          likeIcon.setImageResource(R.drawable.like_5);
       else
          likeIcon.setImageResource(R.drawable.like_4);
@@ -205,7 +205,7 @@ public class WallpaperAdapter extends BaseAdapter
    public LikePreferences favoriteStore;
 
    // This is the list of image ids used for likes
-   public ArrayList<String> links;
+   public ArrayList<String> likeKeys;
 
    // This is the list of thumbnail ids
    public ArrayList<String> ids;

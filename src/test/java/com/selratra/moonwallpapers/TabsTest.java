@@ -60,7 +60,7 @@ public class TabsTest {
     static String idAt(ListAdapter adapter, int i) {
         if (adapter instanceof RatingGridAdapter) return ((RatingGridAdapter) adapter).likeKeys.get(i);
         if (adapter instanceof app.gallery.RatingWallpaperAdapter) return ((app.gallery.RatingWallpaperAdapter) adapter).likeKeys.get(i);
-        if (adapter instanceof app.gallery.WallpaperAdapter) return ((app.gallery.WallpaperAdapter) adapter).links.get(i);
+        if (adapter instanceof app.gallery.WallpaperAdapter) return ((app.gallery.WallpaperAdapter) adapter).likeKeys.get(i);
         if (adapter instanceof app.gallery.RandomGridAdapter) return ((app.gallery.RandomGridAdapter) adapter).likeKeys.get(i);
         return ((app.gallery.WallpaperGridAdapter) adapter).likeKeys.get(i);
     }
