@@ -166,7 +166,7 @@ public class RandomFragment extends Fragment {
      * this again.
      */
     public final void fetchImages() {
-       final StringRequest popularRequest = new StringRequest(Request.Method.GET, randomUrl,
+       final StringRequest randomRequest = new StringRequest(Request.Method.GET, randomUrl,
                new Response.Listener<String>() {
                    @Override
                    public void onResponse(String response) {
@@ -202,8 +202,8 @@ public class RandomFragment extends Fragment {
        });
        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity());
        // Volley's own cache is turned off; only the cache in ResponseCache is used.
-       popularRequest.setShouldCache(false);
-       requestQueue.add(popularRequest);
+       randomRequest.setShouldCache(false);
+       requestQueue.add(randomRequest);
     }
 
     public final void loadAd() {

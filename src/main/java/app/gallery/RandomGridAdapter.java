@@ -26,7 +26,7 @@ public class RandomGridAdapter extends BaseAdapter {
     public Context context;
     public String imageUrl;
     public LikePreferences prefs;
-    public LikeSyncHelper imageSaver;
+    public LikeSyncHelper uploader;
     public Boolean liked = false;
 
 
@@ -42,7 +42,7 @@ public class RandomGridAdapter extends BaseAdapter {
         this.sources = sources;
         this.context = context;
         this.prefs =  new LikePreferences(this.context);
-        this.imageSaver = new LikeSyncHelper();
+        this.uploader = new LikeSyncHelper();
     }
     public void showRateDialog() {
 
@@ -92,20 +92,20 @@ public class RandomGridAdapter extends BaseAdapter {
         imageView.setAdjustViewBounds(true);
         imageView.setPadding(0, 0, 0, 0);
 
-        final ImageView likeCounts = convertView.findViewById(R.id.like_icons);
-        likeCounts.setAdjustViewBounds(true);
-        likeCounts.setOnClickListener(new View.OnClickListener() {
+        final ImageView likeIcon = convertView.findViewById(R.id.like_icons);
+        likeIcon.setAdjustViewBounds(true);
+        likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Whole ids are compared, so an id inside another liked id does not count.
                 if(prefs.isLiked(likeKeys.get(position))) liked = true;
                 if(!liked) {
                     prefs.addLikedId(likeKeys.get(position));
-                    imageSaver.sendLike(likeKeys.get(position), context);
-                    likeCounts.setImageResource(R.drawable.ic_liked);
+                    uploader.sendLike(likeKeys.get(position), context);
+                    likeIcon.setImageResource(R.drawable.ic_liked);
                 } else {
                     prefs.removeLikedId(likeKeys.get(position));
-                    likeCounts.setImageResource(R.drawable.ic_no_like);
+                    likeIcon.setImageResource(R.drawable.ic_no_like);
                     liked = false;
                 }
                 // Until the app is rated, each like or unlike is counted; once two or more have
@@ -121,9 +121,9 @@ public class RandomGridAdapter extends BaseAdapter {
         });
 
         if(prefs.isLiked(likeKeys.get(position))) {
-            likeCounts.setImageResource(R.drawable.ic_liked);
+            likeIcon.setImageResource(R.drawable.ic_liked);
         } else {
-            likeCounts.setImageResource(R.drawable.ic_no_like);
+            likeIcon.setImageResource(R.drawable.ic_no_like);
         }
 
         // The thumbnail URL depends on the host code: DO builds a path from the category and
