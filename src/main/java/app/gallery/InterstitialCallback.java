@@ -26,7 +26,7 @@ public class InterstitialCallback extends FullScreenContentCallback
     }
 
     @Override
-    public void onAdFailedToShowFullScreenContent(AdError errorCode)
+    public void onAdFailedToShowFullScreenContent(AdError adError)
     {
         owner.viewer.interstitialAd = null;
     }

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -437,7 +438,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onLoadFailed(Drawable placeholder) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 // loadAttempts starts at 1, so the retries run on the 2nd and 3rd attempt. After
                 // that the progress bar is hidden and the toast is shown.
                 loadAttempts += 1;
@@ -457,7 +458,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onLoadCleared(Drawable errorDrawable) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
