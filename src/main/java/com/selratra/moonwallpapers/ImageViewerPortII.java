@@ -478,7 +478,7 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void setRequest(Request p0) {
+            public void setRequest(Request request) {
 
             }
 
@@ -488,12 +488,12 @@ public class ImageViewerPortII extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void getSize(SizeReadyCallback p0) {
+            public void getSize(SizeReadyCallback callback) {
 
             }
 
             @Override
-            public void removeCallback(SizeReadyCallback p0) {
+            public void removeCallback(SizeReadyCallback callback) {
 
             }
         });
