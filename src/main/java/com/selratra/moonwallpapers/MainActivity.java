@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         viewPager = findViewById(R.id.viewpagers);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter((getSupportFragmentManager()));
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // Each fragment is added together with its title so that page index and tab label stay
         // paired; TabLayout reads titles by the same position.
         pagerAdapter.fragments.add(new PopularFragment());
